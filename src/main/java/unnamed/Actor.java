@@ -74,13 +74,13 @@ public class Actor {
             g.fillArc(offsetX + x - 10, offsetY + y - 3, 20, 6, 0, 360);
         }
 
-        frameSet.frames[frameIdx].drawAt(g, drawX, drawY, facing * 8192);
+        frameSet.frames[frameIdx].draw(g, drawX, drawY, facing * 8192);
 
         if (actionData.linked) {
             byte weaponIdx = actionData.rowWidths[rowIdx];
             // A negative index means this row draws no overlay.
             if (weaponIdx < 0) return;
-            overlaySet.frames[weaponIdx].drawAt(g,
+            overlaySet.frames[weaponIdx].draw(g,
                     drawX + (facing == 0
                             ? actionData.rowFlags[rowIdx]
                             : frameSet.frames[frameIdx].width - overlaySet.frames[weaponIdx].width - actionData.rowFlags[rowIdx]),
@@ -200,10 +200,10 @@ public class Actor {
             return;
         }
         if (phase == 0 && act == 11 && param == 6) {
-            g.a(10, 100);
+            GameCanvas.vibrate(10, 100);
         }
         if (phase == 4 && param == 7 && (act == 10 || act == 11)) {
-            g.a(10, 100);
+            GameCanvas.vibrate(10, 100);
         }
         action = act;
         actionParam = param;

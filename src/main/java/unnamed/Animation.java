@@ -129,7 +129,7 @@ public class Animation {
 		// The back layer tiles by its own width, so its start offset is scrollX modulo laneOffset.
 		for (x = -(this.scrollX % GameCanvas2.laneOffset); x < limit; x += GameCanvas2.laneOffset) {
 			this.layerBack
-					.drawAt(g, x, this.offsetY + GameCanvas2.playerSide, 0);
+					.draw(g, x, this.offsetY + GameCanvas2.playerSide, 0);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class DataTable {
 	public byte[] recH;
 	public short[] rowStarts;
 	public short[] segmentStarts;
-	public boolean enabled;
+	public boolean linked;
 
 	/**
 	 * File order: flag byte, five count bytes, six row arrays, column starts, seven count-long
@@ -50,7 +50,7 @@ public class DataTable {
 		try {
 			stream = new DataInputStream(this.getClass().getResourceAsStream(
 					path));
-			this.enabled = (stream.readByte() > 0);
+			this.linked = (stream.readByte() > 0);
 			this.rows = stream.readUnsignedByte();
 			this.columns = stream.readUnsignedByte();
 			this.segmentCount = stream.readUnsignedByte();

@@ -316,7 +316,7 @@ public class GameCanvas2 {
       ++this.stageIndex;
    }
 
-   private void releaseStage() {
+   public void releaseStage() {
       if(this.storyPlayer != null) {
          this.storyPlayer.release();
          this.storyPlayer = null;
@@ -1193,7 +1193,7 @@ public class GameCanvas2 {
          try {
             switch (this.state) {
                case 0:
-                  this.background.drawAt(g, 0, 0, 0);
+                  this.background.draw(g, 0, 0, 0);
                   if(this.stateTimer < 4) {
                      g.setColor(0);
                      // Four black copies offset by one pixel, with white on top, give the prompt
@@ -1214,7 +1214,7 @@ public class GameCanvas2 {
                   g.drawString("www.mobile.example", GameLoop.screenWidth >> 1, 116, 17);
                   break;
                case 1:
-                  this.background.drawAt(g, 0, 0, 0);
+                  this.background.draw(g, 0, 0, 0);
                   this.drawHelpMenu(g);
                   break;
                case 3:
@@ -1291,7 +1291,7 @@ public class GameCanvas2 {
       g.setColor(16777215);
       g.drawString("\u00d7" + this.lives, 85, 116, 20);
       g.drawString(this.score + "", 44, 105, 20);
-      this.hudImage.drawAt(g, 2, 88, 0);
+      this.hudImage.draw(g, 2, 88, 0);
       g.setColor(16777215);
       g.drawRect(100, 100, 24, 24);
       g.setColor(0);

@@ -133,7 +133,7 @@ public class Scroller {
 		}
 		int x = -offset;
 		while (x < limit) {
-			this.layerBack.drawAt(g, x, this.baseY + GameCanvas2.playerSide, 0);
+			this.layerBack.draw(g, x, this.baseY + GameCanvas2.playerSide, 0);
 			x += GameCanvas2.laneOffset;
 			++idx;
 		}

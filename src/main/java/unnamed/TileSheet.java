@@ -115,7 +115,7 @@ public class TileSheet {
 	/**
 	 * The value 4444 selects the ARGB4444 pixel format, and true enables transparency.
 	 */
-	public void drawAt(final Graphics g, final int x, final int y,
+	public void draw(final Graphics g, final int x, final int y,
 			final int rotation) {
 		DirectUtils.getDirectGraphics(g).drawPixels(this.pixels, true, 0,
 				this.width, x, y, this.width, this.height, rotation, 4444);

@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/** Rules the start-up jobs rest on, on the game's classes and its built resources. */
+public class RulesTest {
+
+	@Test
+	void keyDigitsAndTheMirroredLayout() {
+		GameCanvas.numpadLayout = false;
+		assertEquals(1, GameCanvas.digitFromKey('1'));
+		assertEquals(9, GameCanvas.digitFromKey('9'));
+		assertEquals(-1, GameCanvas.digitFromKey('0'));
+		assertEquals(-1, GameCanvas.digitFromKey(-6));
+		GameCanvas.numpadLayout = true;
+		int[] mirrored = new int[9];
+		for (int d = 1; d <= 9; d++) {
+			mirrored[d - 1] = GameCanvas.digitFromKey('0' + d);
+		}
+		GameCanvas.numpadLayout = false;
+		assertArrayEquals(new int[] { 3, 2, 1, 6, 5, 4, 9, 8, 7 }, mirrored);
+	}
+
+	@Test
+	void keyBufferKeepsSevenDigitsAndClearsOnNonDigitOrTimeout() throws Exception {
+		GameCanvas.keyBuffer = 0;
+		for (int d = 1; d <= 8; d++) {
+			GameCanvas.pushDigit(d);
+		}
+		assertEquals(0x2345678, GameCanvas.keyBuffer);
+		GameCanvas.pressKey('*');
+		assertEquals(0, GameCanvas.keyBuffer);
+
+		java.lang.reflect.Method tick = GameCanvas.class.getDeclaredMethod("tickKeyTimer");
+		tick.setAccessible(true);
+		GameCanvas.pushDigit(5);
+		for (int i = 0; i < 6; i++) {
+			tick.invoke(null);
+		}
+		assertEquals(5, GameCanvas.keyBuffer);
+		tick.invoke(null);
+		assertEquals(0, GameCanvas.keyBuffer);
+	}
+
+	@Test
+	void groupLengthsRunToTheNextStartAndTheLastToTheCount() {
+		DataTable t = new DataTable("/az");
+		assertEquals(9, t.segmentCount);
+		int sum = 0;
+		for (int a = 0; a < t.columns; a++) {
+			sum += t.rowLength(a);
+		}
+		assertEquals(t.count, sum);
+		assertEquals(t.count - t.rowStarts[t.columns - 1], t.rowLength(t.columns - 1));
+		assertEquals(0, t.rowLength(t.columns));
+		assertEquals(0, t.segmentLength(t.segmentCount));
+		int records = 0;
+		for (int s = 0; s < t.segmentCount; s++) {
+			records += t.segmentLength(s);
+		}
+		assertEquals(t.recordCount, records);
+		// positions wrap within the action's steps; an empty action gives 0
+		assertEquals(t.rowStarts[11] + 1, t.valueAt(11, t.rowLength(11) + 1));
+		assertEquals(0, t.valueAt(0, 3));
+	}
+
+	@Test
+	void paletteRemapKeepsTransparentAndUnknownColours() throws Exception {
+		// 3 x 1 pixels: colour 0, colour 1 and index 5, beyond colorCount, so transparent
+		byte[] file = { 0, 0, 0, 3, 0, 0, 0, 1, 1, 2, 0x01, 0x23, 0x04, 0x56, 0, 1, 5 };
+		TileSheet sheet = TileSheet.read(new DataInputStream(new ByteArrayInputStream(file)));
+		assertArrayEquals(new short[] { (short) 0xF123, (short) 0xF456, 0 }, sheet.pixels);
+		short[] palette = new short[32];
+		palette[0] = (short) 0xF00F;
+		palette[1] = (short) 0xF0F0;
+		sheet.remapPalette(new short[31]);
+		assertEquals((short) 0xF123, sheet.pixels[0]);
+		sheet.pixels[1] = 0x0777;
+		sheet.remapPalette(palette);
+		assertArrayEquals(new short[] { (short) 0xF00F, 0x0777, 0 }, sheet.pixels);
+	}
+
+	@Test
+	void soundPlayerVolumeRules() {
+		SoundPlayer player = new SoundPlayer(2);
+		SoundPlayer.volume = 0;
+		player.play();
+		assertEquals(1, state(player));
+		SoundPlayer.volume = 300;
+		player.play();
+		assertEquals(255, SoundPlayer.volume);
+		assertEquals(2, state(player));
+		SoundPlayer.volume = 0;
+		player.pause();
+		assertEquals(2, state(player));
+		SoundPlayer.volume = SoundPlayer.maxVolume;
+		player.pause();
+		assertEquals(1, state(player));
+		player.restart();
+		assertEquals(2, state(player));
+		assertEquals(0, state(new SoundPlayer(9)));
+	}
+
+	private static int state(SoundPlayer player) {
+		try {
+			java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("state");
+			f.setAccessible(true);
+			return f.getInt(player);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
