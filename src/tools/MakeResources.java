@@ -29,6 +29,8 @@ public class MakeResources {
 		sounds();
 		strings();
 		player();
+		enemies();
+		stages();
 	}
 
 	// ---- palettes: /p holds a count byte, then per palette a count byte and 32 ARGB4444 shorts
@@ -325,6 +327,145 @@ public class MakeResources {
 			t.move(9, 0, from, 11, 0, 0, 0);
 		}
 		t.write("az");
+	}
+
+	/** Kinds 1 to 4: 1 and 2 fight, 3 are props that stand and break, 4 is the boss. */
+	static void enemies() throws IOException {
+		// kind 1 holds the player's weapon overlay, which is also its hit box
+		Table t = new Table(true);
+		int stand = t.row(0, 8, 12, 10, 0, 0);
+		int walk = t.row(1, 9, 13, 10, 0, 0);
+		int stun = t.row(3, 9, 0, 0, -1, 0);
+		int down = t.row(4, 18, 0, 0, -1, 0);
+		int swing = t.row(2, 11, 16, 14, 1, 0);
+		int cut = t.row(2, 11, 16, 14, 1, 10);
+		commonActions(t, stand, walk, stun, down);
+		t.action(7, 1, 0, 0, 0, swing, cut, swing, swing);
+		walkMoves(t, 3);
+		attackMoves(t, 5, 7);
+		t.write("a1");
+		frameSet("p1", BODY);
+
+		// kind 2 has its own hit box, and the game picks its damage
+		t = fighter();
+		t.write("a2");
+		frameSet("p2", BODY);
+
+		// kind 3, props: no moves, and no attack
+		t = new Table(false);
+		stand = t.row(0, 10, 0, 0, 0, 0);
+		stun = t.row(1, 10, 0, 0, 0, 0);
+		down = t.row(2, 13, 0, 0, 0, 0);
+		commonActions(t, stand, stand, stun, down);
+		t.write("a3");
+		frameSet("p3", new int[][] { { 20, 24 }, { 20, 22 }, { 26, 8 } });
+
+		// kind 4, the boss: a fighter with a special attack whose hit, step 7, vibrates
+		t = fighter();
+		int windup = t.row(6, 12, 0, 0, 0, 0);
+		int special = t.row(6, 12, 12, 6, 20, 20);
+		t.action(10, 1, 0, 0, 0, windup, windup, windup, windup, windup, windup, windup, special,
+				windup);
+		attackMoves(t, 1, 10);
+		attackMoves(t, 3, 10);
+		t.write("a4");
+		frameSet("p4", BODY);
+	}
+
+	static Table fighter() {
+		Table t = new Table(false);
+		int stand = t.row(0, 8, 0, 0, 0, 0);
+		int walk = t.row(1, 9, 0, 0, 0, 0);
+		int stun = t.row(3, 9, 0, 0, 0, 0);
+		int down = t.row(4, 18, 0, 0, 0, 0);
+		int swing = t.row(2, 11, 0, 0, 0, 0);
+		int hit = t.row(2, 11, 16, 12, 12, 8);
+		commonActions(t, stand, walk, stun, down);
+		t.action(7, 1, 0, 0, 0, swing, hit, swing, swing);
+		walkMoves(t, 3);
+		attackMoves(t, 5, 7);
+		return t;
+	}
+
+	static void attackMoves(Table t, int digit, int attack) {
+		t.move(digit, 0, 1, attack, 0, 0, 0);
+		t.move(digit, 0, 5, attack, 0, 0, 0);
+	}
+
+	// ---- stages (/m): strip /b1 and back /g1 serve all of them and the scenes
+
+	/**
+	 * Writes stage /m{index}: section widths, the palettes of kinds 1 to 4 (0 leaves a kind out),
+	 * and spawns as {section, wave, kind, x in section - 64, depth, facing, health}.
+	 */
+	static void stage(int index, int unitCount, int[] sections, int[] kinds, int[][] spawns)
+			throws IOException {
+		DataOutputStream o = open("m" + index);
+		o.writeByte(1);
+		o.writeByte(1);
+		o.writeByte(sections.length);
+		o.writeShort(spawns.length);
+		o.writeByte(unitCount);
+		o.writeLong(stripTiles());
+		for (int k : kinds) {
+			o.writeByte(k);
+		}
+		for (int w : sections) {
+			o.writeShort(w);
+		}
+		for (int[] s : spawns) {
+			for (int field : s) {
+				o.writeByte(field);
+			}
+		}
+		o.close();
+	}
+
+	/** Two bits a strip tile, 1 to 3 for the strip's three segments in turn. */
+	static long stripTiles() {
+		long bits = 0;
+		for (int i = 0; i < 32; i++) {
+			bits |= (long) (i % 3 + 1) << (i << 1);
+		}
+		return bits;
+	}
+
+	static void stages() throws IOException {
+		// the strip: three 64-wide segments, 50 high; the back: 64 wide, 40 deep
+		DataOutputStream o = open("b1");
+		o.writeInt(192);
+		o.writeInt(50);
+		o.writeByte(1);
+		o.writeByte(3);
+		o.writeShort(0x469);
+		o.writeShort(0x358);
+		o.writeShort(0x247);
+		for (int y = 0; y < 50; y++) {
+			for (int x = 0; x < 192; x++) {
+				o.writeByte(x / 64);
+			}
+		}
+		o.close();
+		o = open("g1");
+		sheet(o, 64, 40, 0x765);
+		o.close();
+
+		// props' health picks their item: 2 and 3 weapons, 4 and 5 score, 6 to 8 health
+		stage(1, 5, new int[] { 200, 200, 200 }, new int[] { 6, 7, 8, 0 }, new int[][] {
+				{ 0, 0, 3, 0, 10, 0, 2 }, { 0, 0, 1, 60, 20, 1, 20 },
+				{ 0, 1, 2, 100, 10, 1, 20 }, { 0, 1, 1, -50, 30, 0, 20 },
+				{ 1, 2, 3, 0, 30, 0, 6 }, { 1, 2, 3, 30, 5, 0, 4 }, { 1, 2, 1, 100, 20, 1, 20 },
+				{ 1, 2, 2, 110, 10, 1, 20 },
+				{ 2, 3, 3, 20, 10, 0, 8 }, { 2, 3, 1, 80, 20, 1, 20 }, { 2, 3, 2, 100, 30, 1, 20 } });
+		stage(3, 6, new int[] { 200, 200 }, new int[] { 6, 7, 8, 0 }, new int[][] {
+				{ 0, 0, 3, 10, 20, 0, 3 }, { 0, 0, 2, 80, 10, 1, 20 }, { 0, 0, 1, 100, 30, 1, 20 },
+				{ 1, 1, 3, 0, 10, 0, 5 }, { 1, 1, 3, 20, 30, 0, 7 }, { 1, 1, 1, 90, 20, 1, 20 },
+				{ 1, 1, 2, 110, 10, 1, 20 } });
+		// the last fight: the boss comes first in its wave, so it takes slot 0
+		stage(2, 5, new int[] { 200, 200, 200 }, new int[] { 6, 7, 8, 9 }, new int[][] {
+				{ 0, 0, 3, 0, 20, 0, 2 }, { 0, 0, 1, 80, 10, 1, 20 }, { 0, 0, 2, 100, 30, 1, 20 },
+				{ 1, 1, 3, 10, 10, 0, 6 }, { 1, 1, 1, 90, 20, 1, 25 }, { 1, 1, 2, 110, 30, 1, 25 },
+				{ 2, 2, 4, 90, 20, 1, 80 }, { 2, 2, 1, 60, 10, 1, 20 } });
 	}
 
 	static DataOutputStream open(String name) throws IOException {

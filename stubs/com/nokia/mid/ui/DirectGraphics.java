@@ -35,7 +35,7 @@ public class DirectGraphics {
 				argb[row * width + target] = c;
 			}
 		}
-		graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+		blit(argb, x, y, width, height);
 	}
 
 	/**
@@ -73,6 +73,23 @@ public class DirectGraphics {
 				}
 			}
 		}
-		graphics.drawRGB(argb, 0, width, left, top, width, height, true);
+		blit(argb, left, top, width, height);
+	}
+
+	/**
+	 * Draws the part of the ARGB rectangle inside the clip and the screen: the host's drawRGB
+	 * writes outside the clip, and fails beyond the screen.
+	 */
+	private void blit(int[] argb, int x, int y, int width, int height) {
+		int left = Math.max(Math.max(x, graphics.getClipX()), 0);
+		int top = Math.max(Math.max(y, graphics.getClipY()), 0);
+		int right = Math.min(Math.min(x + width, graphics.getClipX() + graphics.getClipWidth()),
+				FullCanvas.screenWidth);
+		int bottom = Math.min(Math.min(y + height, graphics.getClipY() + graphics.getClipHeight()),
+				FullCanvas.screenHeight);
+		if (right > left && bottom > top) {
+			graphics.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left,
+					bottom - top, true);
+		}
 	}
 }

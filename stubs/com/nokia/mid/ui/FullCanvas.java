@@ -8,7 +8,13 @@ import javax.microedition.lcdui.Canvas;
 
 public abstract class FullCanvas extends Canvas {
 
+	/** The full screen's size, which bounds what DirectGraphics draws. */
+	static int screenWidth;
+	static int screenHeight;
+
 	protected FullCanvas() {
 		setFullScreenMode(true);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 	}
 }
