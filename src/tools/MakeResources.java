@@ -31,6 +31,7 @@ public class MakeResources {
 		player();
 		enemies();
 		stages();
+		scenes();
 	}
 
 	// ---- palettes: /p holds a count byte, then per palette a count byte and 32 ARGB4444 shorts
@@ -141,6 +142,9 @@ public class MakeResources {
 
 	static void strings() throws IOException {
 		stringTable("h", "help.txt");
+		for (String name : new String[] { "t1", "t2", "mt1", "mt2", "mt3", "mt4" }) {
+			stringTable(name, name + ".txt");
+		}
 	}
 
 	static void stringTable(String name, String source) throws IOException {
@@ -466,6 +470,67 @@ public class MakeResources {
 				{ 0, 0, 3, 0, 20, 0, 2 }, { 0, 0, 1, 80, 10, 1, 20 }, { 0, 0, 2, 100, 30, 1, 20 },
 				{ 1, 1, 3, 10, 10, 0, 6 }, { 1, 1, 1, 90, 20, 1, 25 }, { 1, 1, 2, 110, 30, 1, 25 },
 				{ 2, 2, 4, 90, 20, 1, 80 }, { 2, 2, 1, 60, 10, 1, 20 } });
+	}
+
+	// ---- scenes (/f): blocks of a 3-byte header (record count, caption, no-slide flag) and
+	// 6-byte records (kind, x - 64, depth, action, step, facing); captions in /mt
+
+	static ByteArrayOutputStream blocks;
+	static int blockCount;
+
+	/** A block; caption is the string index shifted left once, plus 1 for a second line. */
+	static void block(int caption, int still, int[]... records) {
+		blocks.write(records.length);
+		blocks.write(caption);
+		blocks.write(still);
+		for (int[] r : records) {
+			for (int field : r) {
+				blocks.write(field);
+			}
+		}
+		blockCount++;
+	}
+
+	/**
+	 * The player walks in to a figure of the other kind, they talk, it attacks, they talk again,
+	 * and the picture holds before the scene ends.
+	 */
+	static void scene(int index, int other, int[] kinds) throws IOException {
+		blocks = new ByteArrayOutputStream();
+		blockCount = 0;
+		for (int x = -60; x <= -16; x += 4) {
+			block(-1, 0, new int[] { 0, x, 20, 5, 0, 0 }, new int[] { other, 30, 20, 1, 0, 1 });
+		}
+		int[] player = { 0, -16, 20, 1, 0, 0 };
+		block(0, 0, player, new int[] { other, 30, 20, 1, 0, 1 });
+		for (int step = 0; step < 4; step++) {
+			block(-1, 0, new int[] { 0, -16, 20, 3, step % 3, 0 },
+					new int[] { other, 30, 20, other == 3 ? 3 : 7, step % 3, 1 });
+		}
+		block(1 << 1 | 1, 1, player, new int[] { other, 30, 20, 1, 0, 1 });
+		for (int i = 0; i < 6; i++) {
+			block(-1, 0);
+		}
+		block(3 << 1, 0);
+		block(-1, 0);
+		DataOutputStream o = open("f" + index);
+		o.writeByte(1);
+		o.writeByte(1);
+		o.writeShort(blockCount);
+		o.writeInt(blocks.size());
+		o.writeLong(stripTiles());
+		for (int k : kinds) {
+			o.writeByte(k);
+		}
+		blocks.writeTo(o);
+		o.close();
+	}
+
+	static void scenes() throws IOException {
+		scene(1, 1, new int[] { 6, 0, 0, 0 });
+		scene(4, 2, new int[] { 0, 7, 0, 0 });
+		scene(2, 3, new int[] { 0, 0, 8, 0 });
+		scene(3, 4, new int[] { 0, 0, 0, 9 });
 	}
 
 	static DataOutputStream open(String name) throws IOException {
