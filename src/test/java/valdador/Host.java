@@ -39,6 +39,75 @@ public class Host {
 		return host;
 	}
 
+	/** From the title, starts a new game and skips the story text and scene to the first fight. */
+	public static Host atFight() {
+		Host host = atTitle();
+		host.keys('5', '5');
+		host.waitShown(11);
+		host.key(RIGHT_SOFT);
+		host.waitShown(12);
+		host.key(RIGHT_SOFT);
+		host.waitShown(10);
+		return host;
+	}
+
+	/** Waits until the state is loaded and its wipe is over. */
+	public void waitShown(int state) {
+		waitFor(() -> state() == state && num(stage(), "transitionTimer") < 0
+				&& num(stage(), "fadeState") == 0, 10000);
+	}
+
+	/**
+	 * Plays the fight with keys until the condition holds: lines up with the nearest figure, or
+	 * with only that one when given, and attacks it, or walks on when there is none.
+	 */
+	public void fight(BooleanSupplier until, long ms) {
+		fight(until, ms, null);
+	}
+
+	public void fight(BooleanSupplier until, long ms, Object only) {
+		long end = System.currentTimeMillis() + ms;
+		while (!until.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Object player = get(stage(), "player");
+			Object target = null;
+			for (Object actor : (Object[]) get(stage(), "actors")) {
+				if (actor != null && (Boolean) get(actor, "linked") && (only == null || actor == only) && (target == null
+						|| Math.abs(num(actor, "x") - num(player, "x")) < Math.abs(num(target, "x") - num(player, "x")))) {
+					target = actor;
+				}
+			}
+			if (target == null) {
+				press('6', 300);
+				continue;
+			}
+			int dx = num(target, "x") - num(player, "x");
+			int dy = num(target, "y") - num(player, "y");
+			if (dy != 0) {
+				press(dy < 0 ? '2' : '8', 60);
+			} else if (Math.abs(dx) > 22 || (dx > 0) != (num(player, "facing") == 0)) {
+				press(dx > 0 ? '6' : '4', 60);
+			} else {
+				press('5', 60);
+			}
+		}
+	}
+
+	/** Holds a key down for ms. */
+	public void press(int code, long ms) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(code);
+		sleep(ms);
+		display.keyReleased(code);
+		sleep(80);
+	}
+
+	public static int num(Object target, String name) {
+		return ((Number) get(target, name)).intValue();
+	}
+
 	public Object canvas() {
 		return get(midlet, "gameCanvas");
 	}
@@ -61,11 +130,8 @@ public class Host {
 
 	/** Presses and releases a key through the host's display, a few frames apart. */
 	public void key(int code) {
-		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-		display.keyPressed(code);
-		sleep(150);
-		display.keyReleased(code);
-		sleep(150);
+		press(code, 150);
+		sleep(70);
 	}
 
 	public void keys(int... codes) {
