@@ -26,7 +26,7 @@ public class Host {
 
 	public static Host start() {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "valdador.Gamelet" });
+		Headless.main(new String[] { "--resizableDevice", "128", "128", "valdador.Gamelet" });
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("valdador.Gamelet"), 10000);
 		return new Host(MIDletBridge.getCurrentMIDlet());
