@@ -107,6 +107,77 @@ public class RulesTest {
 		assertEquals(0, state(new SoundPlayer(9)));
 	}
 
+	@Test
+	void movesStartOnlyFromTheirActionsAndCombosNeedTheEarlierKey() {
+		Actor p = new Actor(null, new DataTable("/az"));
+		p.x = 50;
+		p.setAction(1, 0);
+		assertEquals(false, p.tryMove(0x50));
+		assertEquals(true, p.tryMove(0x5));
+		assertEquals(7, p.action);
+		assertEquals(true, p.tryMove(0x5));
+		assertEquals(8, p.action);
+		assertEquals(false, p.tryMove(0x5));
+		assertEquals(true, p.tryMove(0x55));
+		assertEquals(10, p.action);
+		p.setAction(3, 1);
+		assertEquals(false, p.tryMove(0x6));
+		assertEquals(3, p.action);
+		p.setAction(1, 0);
+		assertEquals(true, p.tryMove(0x4));
+		assertEquals(1, p.facing);
+		assertEquals(46, p.x);
+	}
+
+	@Test
+	void hitTestEdgesKnockDownAndPackedResult() throws Exception {
+		Actor p = fighter(50), t = fighter(85);
+		t.phase = 3;
+		t.health = 25;
+		p.setAction(7, 0);
+		assertEquals(0, p.tryAttack(t));
+		assertEquals(3, t.action);
+		assertEquals(1, t.facing);
+		t.x = 86;
+		assertEquals(-1, p.tryAttack(t));
+		t.x = 85;
+		t.y = 26;
+		assertEquals(-1, p.tryAttack(t));
+		t.y = 20;
+		t.health = 5;
+		assertEquals(5 + (3 << 16), p.tryAttack(t));
+		assertEquals(4, t.action);
+		assertEquals(15, t.yOffset);
+		assertEquals(-1, p.tryAttack(t));
+		t = fighter(85);
+		p.setAction(11, 6);
+		assertEquals(0, p.tryAttack(t));
+		assertEquals(370, p.health);
+		assertEquals(4, t.action);
+	}
+
+	private static Actor fighter(int x) throws Exception {
+		Actor a = new Actor(frames("/pz"), new DataTable("/az"));
+		a.setOverlaySet(frames("/pa"));
+		a.health = 400;
+		a.x = x;
+		a.y = 20;
+		a.setAction(1, 0);
+		return a;
+	}
+
+	/** A FrameSet read from the built file: "".getClass() finds no resource outside the host. */
+	private static FrameSet frames(String path) throws Exception {
+		FrameSet set = new FrameSet(path);
+		DataInputStream in = new DataInputStream(RulesTest.class.getResourceAsStream(path));
+		set.frameCount = in.readUnsignedByte();
+		set.frames = new TileSheet[set.frameCount];
+		for (int i = 0; i < set.frameCount; i++) {
+			set.frames[i] = TileSheet.read(in);
+		}
+		return set;
+	}
+
 	private static int state(SoundPlayer player) {
 		try {
 			java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("state");
