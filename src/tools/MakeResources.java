@@ -295,13 +295,24 @@ public class MakeResources {
 		}
 	}
 
-	static void player() throws IOException {
-		Table t = new Table(true);
+	/**
+	 * A table whose figure holds the weapon overlay /pa, which is also its hit box: the rows and
+	 * actions every such figure has. Returns the row of the swung weapon, which does no damage.
+	 */
+	static int linked(Table t, int step) {
 		int stand = t.row(0, 8, 12, 10, 0, 0);
 		int walk = t.row(1, 9, 13, 10, 0, 0);
 		int stun = t.row(3, 9, 0, 0, -1, 0);
 		int down = t.row(4, 18, 0, 0, -1, 0);
-		int swing = t.row(2, 11, 16, 14, 1, 0);
+		commonActions(t, stand, walk, stun, down);
+		walkMoves(t, step);
+		return t.row(2, 11, 16, 14, 1, 0);
+	}
+
+	static void player() throws IOException {
+		Table t = new Table(true);
+		int swing = linked(t, 4);
+		int stand = 0; // linked() adds the standing row first
 		int cut1 = t.row(2, 11, 16, 14, 1, 10);
 		int cut2 = t.row(2, 11, 16, 18, 1, 15);
 		int cut3 = t.row(2, 11, 16, 10, 1, 25);
@@ -309,7 +320,6 @@ public class MakeResources {
 		int crouch = t.row(5, 9, 0, 0, -1, 0);
 		int windup = t.row(6, 12, 4, 4, 0, 0);
 		int special = t.row(6, 12, 18, 14, 2, 40);
-		commonActions(t, stand, walk, stun, down);
 		t.action(7, 1, 0, 0, 0, cut1, swing, swing);
 		t.action(8, 1, 0, 0, 0, cut2, swing, swing);
 		t.action(9, 1, 2, 0, 0, kick, swing, swing);
@@ -318,34 +328,25 @@ public class MakeResources {
 		t.action(11, 1, 0, 0, 0, windup, windup, windup, windup, windup, windup, special, windup);
 		t.action(12, 1, 0, 0, 0, crouch, crouch);
 		t.action(13, 1, 0, 0, -10, stand, stand, stand, stand, stand, stand);
-		walkMoves(t, 4);
 		// the combo: 5 attacks with 7, again with 8, and a third 5 with the earlier 5 still
 		// buffered finishes with 10
 		t.move(5, 5, 8, 10, 0, 0, 0);
 		t.move(5, 0, 7, 8, 0, 0, 0);
-		for (int from : new int[] { 1, 5 }) {
-			t.move(5, 0, from, 7, 0, 0, 0);
-			t.move(1, 0, from, 9, 0, 0, 0);
-			t.move(3, 0, from, 9, 0, 0, 0);
-			t.move(7, 0, from, 11, 0, 0, 0);
-			t.move(9, 0, from, 11, 0, 0, 0);
-		}
+		attackMoves(t, 5, 7);
+		attackMoves(t, 1, 9);
+		attackMoves(t, 3, 9);
+		attackMoves(t, 7, 11);
+		attackMoves(t, 9, 11);
 		t.write("az");
 	}
 
 	/** Kinds 1 to 4: 1 and 2 fight, 3 are props that stand and break, 4 is the boss. */
 	static void enemies() throws IOException {
-		// kind 1 holds the player's weapon overlay, which is also its hit box
+		// kind 1 holds the player's weapon overlay
 		Table t = new Table(true);
-		int stand = t.row(0, 8, 12, 10, 0, 0);
-		int walk = t.row(1, 9, 13, 10, 0, 0);
-		int stun = t.row(3, 9, 0, 0, -1, 0);
-		int down = t.row(4, 18, 0, 0, -1, 0);
-		int swing = t.row(2, 11, 16, 14, 1, 0);
+		int swing = linked(t, 3);
 		int cut = t.row(2, 11, 16, 14, 1, 10);
-		commonActions(t, stand, walk, stun, down);
 		t.action(7, 1, 0, 0, 0, swing, cut, swing, swing);
-		walkMoves(t, 3);
 		attackMoves(t, 5, 7);
 		t.write("a1");
 		frameSet("p1", BODY);
@@ -357,9 +358,9 @@ public class MakeResources {
 
 		// kind 3, props: no moves, and no attack
 		t = new Table(false);
-		stand = t.row(0, 10, 0, 0, 0, 0);
-		stun = t.row(1, 10, 0, 0, 0, 0);
-		down = t.row(2, 13, 0, 0, 0, 0);
+		int stand = t.row(0, 10, 0, 0, 0, 0);
+		int stun = t.row(1, 10, 0, 0, 0, 0);
+		int down = t.row(2, 13, 0, 0, 0, 0);
 		commonActions(t, stand, stand, stun, down);
 		t.write("a3");
 		frameSet("p3", new int[][] { { 20, 24 }, { 20, 22 }, { 26, 8 } });

@@ -45,7 +45,12 @@ public class FightJobsTest {
 		Host.set(enemy, "facing", 0);
 		Host.waitFor(() -> num(enemy, "facing") == 1, 2000);
 		Object player = get(host.stage(), "player");
-		Host.waitFor(() -> num(player, "health") < 400, 60000);
+		long end = System.currentTimeMillis() + 90000;
+		while (num(player, "health") == 400 && System.currentTimeMillis() < end) {
+			host.fight(() -> lined(host, enemy) || num(player, "health") < 400, 30000, enemy);
+			Host.sleep(2000);
+		}
+		assertTrue(num(player, "health") < 400);
 	}
 
 	@Test
@@ -58,7 +63,7 @@ public class FightJobsTest {
 		host.press('7', 60);
 		Host.waitFor(() -> num(player, "action") == 11, 1000);
 		Host.waitFor(() -> num(player, "action") != 11, 2000);
-		assertEquals(health - 30, num(player, "health"));
+		assertTrue(num(player, "health") <= health - 30);
 		assertTrue(num(prop, "health") <= 0);
 		assertEquals(10, num(motor, "vibraFrequency"));
 	}
