@@ -39,11 +39,17 @@ public class Host {
 		return host;
 	}
 
-	/** From the title, starts a new game and skips the story text and scene to the first fight. */
-	public static Host atFight() {
+	/** From the title, starts a new game and waits for its first story text. */
+	public static Host atNewGame() {
 		Host host = atTitle();
 		host.keys('5', '5');
 		host.waitShown(11);
+		return host;
+	}
+
+	/** Starts a new game and skips the story text and scene to the first fight. */
+	public static Host atFight() {
+		Host host = atNewGame();
 		host.key(RIGHT_SOFT);
 		host.waitShown(12);
 		host.key(RIGHT_SOFT);

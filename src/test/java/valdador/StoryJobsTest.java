@@ -16,9 +16,7 @@ public class StoryJobsTest {
 
 	@Test
 	void storyTextTypesItselfThenContinueGoesOn() {
-		Host host = Host.atTitle();
-		host.keys('5', '5');
-		host.waitShown(11);
+		Host host = Host.atNewGame();
 		Object stage = host.stage();
 		Host.waitFor(() -> num(stage, "storyRow") > 0, 3000);
 		host.key('5');
@@ -30,9 +28,7 @@ public class StoryJobsTest {
 
 	@Test
 	void sceneActsShowsCaptionsAndEndsByItself() {
-		Host host = Host.atTitle();
-		host.keys('5', '5');
-		host.waitShown(11);
+		Host host = Host.atNewGame();
 		host.key(Host.RIGHT_SOFT);
 		host.waitShown(12);
 		Object stage = host.stage(), player = get(stage, "player");
@@ -53,13 +49,7 @@ public class StoryJobsTest {
 
 	@Test
 	void rightSoftKeySkipsStoryTextAndScene() {
-		Host host = Host.atTitle();
-		host.keys('5', '5');
-		host.waitShown(11);
-		host.key(Host.RIGHT_SOFT);
-		host.waitShown(12);
-		host.key(Host.RIGHT_SOFT);
-		host.waitShown(10);
+		Host host = Host.atFight();
 		assertEquals(2, num(host.stage(), "stageIndex"));
 	}
 
