@@ -109,7 +109,7 @@ public class Actor {
     /**
      * Checks whether the current attack hits the target and applies damage.
      * Returns -1 on a miss, 0 on a non-lethal hit, otherwise a packed value
-     * from the target's remaining health and phase.
+     * from the target's health before the hit and phase, with bit 20 set.
      */
     public int tryAttack(Actor target) {
         if (target.action == 11) return -1;
@@ -186,9 +186,10 @@ public class Actor {
         target.setAction(4, 0);
         target.yOffset = 15;
         // The + binds before the & here, so the low field is the target's health before this hit,
-        // masked to four bits. Example: health 25 before, damage 30, phase 2 gives (25 & 15) + (2
-        // << 16) = 0x20009.
-        return (target.health + atkDmg & 0xF) + (target.phase << 16);
+        // masked to four bits. Bit 20 marks the kill, so the result is never 0, even for the
+        // player (phase 0). Example: health 25 before, damage 30, phase 2 gives (25 & 15) + (2
+        // << 16) + (1 << 20) = 0x120009.
+        return (target.health + atkDmg & 0xF) + (target.phase << 16) + (1 << 20);
     }
 
     public void setAction(int act, int param) {

@@ -56,7 +56,7 @@ public class Animation {
 			this.dataSize = stream.readUnsignedShort();
 			this.unitCount = stream.readUnsignedByte();
 			this.layerBits = stream.readLong();
-			stream.read(GameCanvas2.spriteCounts);
+			stream.readFully(GameCanvas2.spriteCounts);
 			this.durations = new short[this.frameTotal];
 			this.frameIds = new byte[this.dataSize];
 			this.flags = new byte[this.dataSize];

@@ -80,36 +80,36 @@ public class DataTable {
 			this.recF = new byte[this.recordCount];
 			this.recG = new byte[this.recordCount];
 			this.recH = new byte[this.recordCount];
-			stream.read(this.rowTypes);
-			stream.read(this.rowLevels);
-			stream.read(this.rowFlags);
-			stream.read(this.rowAnchors);
-			stream.read(this.rowWidths);
-			stream.read(this.rowHeights);
+			stream.readFully(this.rowTypes);
+			stream.readFully(this.rowLevels);
+			stream.readFully(this.rowFlags);
+			stream.readFully(this.rowAnchors);
+			stream.readFully(this.rowWidths);
+			stream.readFully(this.rowHeights);
 			for (int idx = 0; idx < this.columns; ++idx) {
 				this.rowStarts[idx] = stream.readShort();
 			}
-			stream.read(this.colA);
-			stream.read(this.colB);
-			stream.read(this.colC);
-			stream.read(this.colD);
-			stream.read(this.colE);
-			stream.read(this.colF);
-			stream.read(this.colG);
+			stream.readFully(this.colA);
+			stream.readFully(this.colB);
+			stream.readFully(this.colC);
+			stream.readFully(this.colD);
+			stream.readFully(this.colE);
+			stream.readFully(this.colF);
+			stream.readFully(this.colG);
 			for (int idx = 0; idx < this.segmentCount; ++idx) {
 				this.segmentStarts[idx] = stream.readShort();
 			}
 			for (int idx = 0; idx < this.recordCount; ++idx) {
 				this.recordOffsets[idx] = stream.readInt();
 			}
-			stream.read(this.recA);
-			stream.read(this.recB);
-			stream.read(this.recC);
-			stream.read(this.recD);
-			stream.read(this.recE);
-			stream.read(this.recF);
-			stream.read(this.recG);
-			stream.read(this.recH);
+			stream.readFully(this.recA);
+			stream.readFully(this.recB);
+			stream.readFully(this.recC);
+			stream.readFully(this.recD);
+			stream.readFully(this.recE);
+			stream.readFully(this.recF);
+			stream.readFully(this.recG);
+			stream.readFully(this.recH);
 		} catch (Exception ex2) {
 		}
 		try {

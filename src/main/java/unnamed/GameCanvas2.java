@@ -554,7 +554,7 @@ public class GameCanvas2 {
                return;
             }
          case 11:
-            if(this.storyDone) {
+            if(this.storyDone && this.fadeState == 0) {
                switch (keyCode) {
                   case -6:
                   case 53:
@@ -776,7 +776,7 @@ public class GameCanvas2 {
                if(hit > 0) {
                   // This packs the actor index into bits 24 and up, which pickUpItem reads back
                   // with hitInfo >> 24. It relies on hit staying below 1 << 24. For example, actor
-                  // 2 with hit 0x30005 gives 0x02030005.
+                  // 2 with hit 0x130005 gives 0x02130005.
                   this.pickUpItem(hit + (i << 24));
                }
             }
@@ -905,7 +905,7 @@ public class GameCanvas2 {
             }
 
             for(int item = 0; item < this.enemyCount; ++item) {
-               if(this.enemyKind[item] > 0 && this.enemyX[item] < this.level.scrollX) {
+               if(this.enemyKind[item] > 0 && this.enemyY[item] >= 0 && this.enemyX[item] < this.level.scrollX) {
                   this.enemyKind[item] = 0;
                }
             }

@@ -46,9 +46,9 @@ public class Scroller {
 			this.frameCount = stream.readUnsignedShort();
 			this.dataSize = stream.readInt();
 			this.layerBits = stream.readLong();
-			stream.read(GameCanvas2.spriteCounts);
+			stream.readFully(GameCanvas2.spriteCounts);
 			this.frameData = new byte[this.dataSize];
-			stream.read(this.frameData);
+			stream.readFully(this.frameData);
 		} catch (Exception ex) {
 		}
 		try {

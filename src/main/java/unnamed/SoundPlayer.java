@@ -31,7 +31,7 @@ public class SoundPlayer implements SoundListener {
 			stream = new DataInputStream(this.getClass().getResourceAsStream(
 					"/s" + soundIndex));
 			final byte[] data = new byte[stream.readInt()];
-			stream.read(data);
+			stream.readFully(data);
 			(this.sound = new Sound(data, 1)).setSoundListener(this);
 			this.state = 1;
 		} catch (Exception ex) {

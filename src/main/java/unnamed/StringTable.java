@@ -26,7 +26,7 @@ public class StringTable {
             stride = dis.readUnsignedByte();
             count = dis.readInt();
             data = new byte[stride * count];
-            dis.read(data, 0, stride * count);
+            dis.readFully(data, 0, stride * count);
             dis.close();
         } catch (Exception ignored) {
         }

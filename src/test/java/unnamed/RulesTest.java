@@ -2,9 +2,15 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 
@@ -145,7 +151,7 @@ public class RulesTest {
 		assertEquals(-1, p.tryAttack(t));
 		t.y = 20;
 		t.health = 5;
-		assertEquals(5 + (3 << 16), p.tryAttack(t));
+		assertEquals(5 + (3 << 16) + (1 << 20), p.tryAttack(t));
 		assertEquals(4, t.action);
 		assertEquals(15, t.yOffset);
 		assertEquals(-1, p.tryAttack(t));
@@ -154,6 +160,44 @@ public class RulesTest {
 		assertEquals(0, p.tryAttack(t));
 		assertEquals(370, p.health);
 		assertEquals(4, t.action);
+		// a kill of the player (phase 0) from a health that is a multiple of 16 is still a kill
+		t = fighter(85);
+		t.health = 32;
+		assertEquals(1 << 20, p.tryAttack(t));
+	}
+
+	@Test
+	void aTableIsReadWholeFromAStreamThatGivesFewerBytesThanAsked() throws Exception {
+		ClassLoader packed = new ClassLoader(RulesTest.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("unnamed.DataTable")) {
+					return super.loadClass(name, resolve);
+				}
+				try (InputStream in = getParent().getResourceAsStream("unnamed/DataTable.class")) {
+					byte[] code = in.readAllBytes();
+					return defineClass(name, code, 0, code.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			/** Like a packed resource stream: at most 3 bytes a read call. */
+			@Override
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 3));
+					}
+				};
+			}
+		};
+		Object table = packed.loadClass("unnamed.DataTable").getConstructor(String.class).newInstance("/az");
+		DataTable whole = new DataTable("/az");
+		for (Field f : DataTable.class.getFields()) {
+			assertTrue(Objects.deepEquals(f.get(whole), table.getClass().getField(f.getName()).get(table)), f.getName());
+		}
 	}
 
 	private static Actor fighter(int x) throws Exception {

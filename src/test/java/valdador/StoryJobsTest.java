@@ -22,8 +22,10 @@ public class StoryJobsTest {
 		host.key('5');
 		assertEquals(11, host.state());
 		Host.waitFor(() -> (Boolean) get(stage, "storyDone"), 30000);
-		host.key('5');
+		// pressed again during the wipe, continue goes on to the next stage only
+		host.keys('5', '5');
 		host.waitShown(12);
+		assertEquals(1, num(stage, "stageIndex"));
 	}
 
 	@Test
