@@ -80,13 +80,13 @@ public class GameCanvas2 {
    // 4-bit item kind dropped for each hit type
    private long hitMasks;
    private String chapterTitles;
-   private int[] enemyX;
-   private int[] enemyY;
-   private byte[] enemyKind;
-   private byte enemyCount;
+   private int[] itemX;
+   private int[] itemY;
+   private byte[] itemKind;
+   private byte itemCount;
    private FrameSet titleSprite;
    private TileSheet background;
-   private FrameSet enemySprites;
+   private FrameSet itemSprites;
    private byte menuIndex;
    /**
     * 1 is the game-over box, 2 the quit confirmation, and -1 means no dialog.
@@ -154,7 +154,7 @@ public class GameCanvas2 {
       bossType = 4;
       activeActorIndex = -1;
       hitMasks = 28258859568345616L;
-      enemyCount = 4;
+      itemCount = 4;
       storyRowsMax = 9;
       storyColsMax = 8;
       spareCounter = 0;
@@ -475,12 +475,12 @@ public class GameCanvas2 {
             break;
          }
          case 53:
-            for(int item = 0; item < this.enemyCount; ++item) {
+            for(int item = 0; item < this.itemCount; ++item) {
                // Items still held by an actor have y -100, so the 5-unit depth check excludes
                // them, because player.y stays in 0..maxHealth.
-               if(this.enemyKind[item] > 0 && Math.abs(this.enemyY[item] - this.player.y) <= 5) {
-                  int halfWidth = this.enemySprites.frames[this.enemyKind[item]].width >> 1;
-                  if(this.player.x < this.enemyX[item] + halfWidth && this.player.x > this.enemyX[item] - halfWidth) {
+               if(this.itemKind[item] > 0 && Math.abs(this.itemY[item] - this.player.y) <= 5) {
+                  int halfWidth = this.itemSprites.frames[this.itemKind[item]].width >> 1;
+                  if(this.player.x < this.itemX[item] + halfWidth && this.player.x > this.itemX[item] - halfWidth) {
                      this.applyPickup(item);
                      this.player.setAction(12, 0);
                      // Clearing the buffer stops the same key press from also being played as a
@@ -691,13 +691,13 @@ public class GameCanvas2 {
             if(this.actors[i].action == 0) {
                this.score += this.actors[i].phase * 100;
 
-               for(int item = 0; item < this.enemyCount; ++item) {
-                  // A held item has enemyX set to the actor index and enemyY set to -100 (see
-                  // pickUpItem). When that actor finishes dying, the item becomes a visible drop
+               for(int item = 0; item < this.itemCount; ++item) {
+                  // A held item has itemX set to the actor index and itemY set to -100 (see
+                  // dropItem). When that actor finishes dying, the item becomes a visible drop
                   // at its position.
-                  if(this.enemyX[item] == i) {
-                     this.enemyX[item] = this.actors[i].x;
-                     this.enemyY[item] = this.actors[i].y;
+                  if(this.itemX[item] == i) {
+                     this.itemX[item] = this.actors[i].x;
+                     this.itemY[item] = this.actors[i].y;
                      break;
                   }
                }
@@ -774,10 +774,10 @@ public class GameCanvas2 {
                this.activeActorIndex = (byte)i;
                this.actorState[i] = 0;
                if(hit > 0) {
-                  // This packs the actor index into bits 24 and up, which pickUpItem reads back
+                  // This packs the actor index into bits 24 and up, which dropItem reads back
                   // with hitInfo >> 24. It relies on hit staying below 1 << 24. For example, actor
                   // 2 with hit 0x130005 gives 0x02130005.
-                  this.pickUpItem(hit + (i << 24));
+                  this.dropItem(hit + (i << 24));
                }
             }
 
@@ -904,9 +904,9 @@ public class GameCanvas2 {
                }
             }
 
-            for(int item = 0; item < this.enemyCount; ++item) {
-               if(this.enemyKind[item] > 0 && this.enemyY[item] >= 0 && this.enemyX[item] < this.level.scrollX) {
-                  this.enemyKind[item] = 0;
+            for(int item = 0; item < this.itemCount; ++item) {
+               if(this.itemKind[item] > 0 && this.itemY[item] >= 0 && this.itemX[item] < this.level.scrollX) {
+                  this.itemKind[item] = 0;
                }
             }
          } else {
@@ -1033,8 +1033,8 @@ public class GameCanvas2 {
          this.loadEnemySprites(i);
       }
 
-      for(i = 0; i < this.enemyCount; ++i) {
-         this.enemyKind[i] = 0;
+      for(i = 0; i < this.itemCount; ++i) {
+         this.itemKind[i] = 0;
       }
 
       this.spawnEnemies();
@@ -1052,14 +1052,14 @@ public class GameCanvas2 {
             // 0.
             this.titleSprite.release();
             this.titleSprite = null;
-            this.enemySprites = new FrameSet("/pi");
+            this.itemSprites = new FrameSet("/pi");
             short[] palette = new short[32];
             TileSheet.loadPalette("/p", palette, 0);
-            this.enemySprites.setPalette(palette);
+            this.itemSprites.setPalette(palette);
             palette = null;
-            this.enemyX = new int[this.enemyCount];
-            this.enemyY = new int[this.enemyCount];
-            this.enemyKind = new byte[this.enemyCount];
+            this.itemX = new int[this.itemCount];
+            this.itemY = new int[this.itemCount];
+            this.itemKind = new byte[this.itemCount];
             this.soundOn.play();
             GameCanvas.blinkLights(50L);
             break;
@@ -1271,13 +1271,13 @@ public class GameCanvas2 {
       }
    }
 
-   private void drawEnemies(Graphics g) {
-      for(int item = 0; item < this.enemyCount; ++item) {
+   private void drawItems(Graphics g) {
+      for(int item = 0; item < this.itemCount; ++item) {
          // Items still held by an actor (y -100) are not drawn.
-         if(this.enemyKind[item] > 0 && this.enemyY[item] >= 0) {
-            int drawX = -this.level.scrollX + this.enemyX[item] - (this.enemySprites.frames[this.enemyKind[item]].width >> 1);
-            int drawY = this.level.screenY + this.enemyY[item] - this.enemySprites.frames[this.enemyKind[item]].height;
-            this.enemySprites.frames[this.enemyKind[item]].draw(g, drawX, drawY, 0);
+         if(this.itemKind[item] > 0 && this.itemY[item] >= 0) {
+            int drawX = -this.level.scrollX + this.itemX[item] - (this.itemSprites.frames[this.itemKind[item]].width >> 1);
+            int drawY = this.level.screenY + this.itemY[item] - this.itemSprites.frames[this.itemKind[item]].height;
+            this.itemSprites.frames[this.itemKind[item]].draw(g, drawX, drawY, 0);
          }
       }
 
@@ -1311,7 +1311,7 @@ public class GameCanvas2 {
       }
 
       g.fillArc(104, 104, 17, 17, 0, 360);
-      this.enemySprites.frames[this.difficulty].draw(g, 101, 101, 0);
+      this.itemSprites.frames[this.difficulty].draw(g, 101, 101, 0);
       int healthX = 32;
       int healthY = 121;
       g.setColor(0);
@@ -1585,7 +1585,7 @@ public class GameCanvas2 {
 
    public void drawGame(Graphics g) {
       this.level.draw(g, GameLoop.screenWidth);
-      this.drawEnemies(g);
+      this.drawItems(g);
 
       // draw back to front by depth
       for(int playerDepth = 0; playerDepth <= maxHealth; playerDepth += 5) {
@@ -1611,7 +1611,7 @@ public class GameCanvas2 {
 
       // This blinks 4 frames out of 8 while level.nextIndex is above 0.
       if(this.level.nextIndex > 0 && (this.frameTick & 7) > 3) {
-         this.enemySprites.frames[9].draw(g, 90, 50, 0);
+         this.itemSprites.frames[9].draw(g, 90, 50, 0);
       }
 
    }
@@ -1819,48 +1819,48 @@ public class GameCanvas2 {
 
    }
 
-   private void pickUpItem(int hitInfo) {
+   private void dropItem(int hitInfo) {
       // The low nibble of hitInfo selects one 4-bit field of hitMasks. For example, a low nibble
       // of 3 shifts by 12 and reads bits 12 to 15. Kind 0 means nothing drops.
-      int itemKind = (int)(hitMasks >> ((hitInfo & 15) << 2) & 15L);
-      if(itemKind == 0) {
+      int kind = (int)(hitMasks >> ((hitInfo & 15) << 2) & 15L);
+      if(kind == 0) {
          return;
       }
 
       // Bits 16 to 19 hold the struck actor's type. Hits on playerType actors drop the item at
       // once. When every slot is full, slot 0 is overwritten.
       if((hitInfo >> 16 & 15) == this.playerType) {
-         for(int slot = 0; slot < this.enemyCount; ++slot) {
-            if(this.enemyKind[slot] == 0) {
-               this.enemyKind[slot] = (byte)itemKind;
-               this.enemyX[slot] = this.actors[hitInfo >> 24].x;
-               this.enemyY[slot] = this.actors[hitInfo >> 24].y;
+         for(int slot = 0; slot < this.itemCount; ++slot) {
+            if(this.itemKind[slot] == 0) {
+               this.itemKind[slot] = (byte)kind;
+               this.itemX[slot] = this.actors[hitInfo >> 24].x;
+               this.itemY[slot] = this.actors[hitInfo >> 24].y;
                return;
             }
          }
 
-         this.enemyKind[0] = (byte)itemKind;
-         this.enemyX[0] = this.actors[hitInfo >> 24].x;
-         this.enemyY[0] = this.actors[hitInfo >> 24].y;
+         this.itemKind[0] = (byte)kind;
+         this.itemX[0] = this.actors[hitInfo >> 24].x;
+         this.itemY[0] = this.actors[hitInfo >> 24].y;
          return;
       }
 
-      if(itemKind < 4) {
+      if(kind < 4) {
          return;
       }
 
-      // randomRange(-itemKind, 1) is positive only when it returns 1, so the drop chance is 1 /
-      // (itemKind + 2). Kind 4 drops one time in 6 and kind 8 one time in 10.
-      if(randomRange(-itemKind, 1) <= 0) {
+      // randomRange(-kind, 1) is positive only when it returns 1, so the drop chance is 1 /
+      // (kind + 2). Kind 4 drops one time in 6 and kind 8 one time in 10.
+      if(randomRange(-kind, 1) <= 0) {
          return;
       }
 
-      for(int slot = 0; slot < this.enemyCount; ++slot) {
-         if(this.enemyKind[slot] == 0) {
+      for(int slot = 0; slot < this.itemCount; ++slot) {
+         if(this.itemKind[slot] == 0) {
             // holds the actor index until that actor dies and drops it
-            this.enemyKind[slot] = (byte)itemKind;
-            this.enemyX[slot] = hitInfo >> 24;
-            this.enemyY[slot] = -100;
+            this.itemKind[slot] = (byte)kind;
+            this.itemX[slot] = hitInfo >> 24;
+            this.itemY[slot] = -100;
             return;
          }
       }
@@ -1877,7 +1877,7 @@ public class GameCanvas2 {
    }
 
    private void applyPickup(int item) {
-      switch (this.enemyKind[item]) {
+      switch (this.itemKind[item]) {
          case 2:
             this.loadPlayerSprite(2);
             // Bit 1 unlocks weapon 2 and bit 2 unlocks weapon 3 for the 0-key cycle.
@@ -1908,7 +1908,7 @@ public class GameCanvas2 {
             break;
       }
 
-      this.enemyKind[item] = 0;
+      this.itemKind[item] = 0;
       if(this.player.health > 400) {
          // Health above 400 is turned into score at 10 per point. For example, 350 + 200 gives
          // 550, which scores 1500 and caps health at 400.

@@ -73,9 +73,9 @@ public class FightJobsTest {
 		Host host = Host.atFight();
 		Object stage = host.stage(), player = get(stage, "player"), prop = actor(host, 0);
 		host.fight(() -> !(Boolean) get(prop, "linked"), 30000, prop);
-		byte[] kinds = (byte[]) get(stage, "enemyKind");
+		byte[] kinds = (byte[]) get(stage, "itemKind");
 		assertEquals(2, kinds[0]);
-		int itemX = ((int[]) get(stage, "enemyX"))[0];
+		int itemX = ((int[]) get(stage, "itemX"))[0];
 		for (int i = 0; i < 40 && Math.abs(num(player, "x") - itemX) > 5; i++) {
 			host.press(num(player, "x") < itemX ? '6' : '4', 60);
 		}

@@ -113,16 +113,16 @@ public class StageRulesTest {
 	@Test
 	void itemsDropByHealthNibbleAndPickUpsCapHealth() throws Exception {
 		Object s = stage(2), player = get(s, "player");
-		byte[] kinds = (byte[]) get(s, "enemyKind");
-		int[] xs = (int[]) get(s, "enemyX"), ys = (int[]) get(s, "enemyY");
-		call(s, "pickUpItem", 2 + (3 << 16));
+		byte[] kinds = (byte[]) get(s, "itemKind");
+		int[] xs = (int[]) get(s, "itemX"), ys = (int[]) get(s, "itemY");
+		call(s, "dropItem", 2 + (3 << 16));
 		assertEquals(2, kinds[0]);
 		assertEquals(num(actor(s, 0), "x"), xs[0]);
-		call(s, "pickUpItem", 0 + (3 << 16));
-		call(s, "pickUpItem", 3 + (1 << 16) + (1 << 24));
+		call(s, "dropItem", 0 + (3 << 16));
+		call(s, "dropItem", 3 + (1 << 16) + (1 << 24));
 		assertEquals(0, kinds[1]);
 		for (int i = 0; i < 300 && kinds[1] == 0; i++) {
-			call(s, "pickUpItem", 8 + (1 << 16) + (1 << 24));
+			call(s, "dropItem", 8 + (1 << 16) + (1 << 24));
 		}
 		assertEquals(8, kinds[1]);
 		assertEquals(1, xs[1]);
