@@ -91,7 +91,7 @@ public class Animation {
 		GameCanvas2.laneBase = (byte) (this.layerFront.width / 3);
 		GameCanvas2.playerSide = (byte) this.layerFront.height;
 		GameCanvas2.laneOffset = (byte) this.layerBack.width;
-		GameCanvas2.maxHealth = (byte) this.layerBack.height;
+		GameCanvas2.maxDepth = (byte) this.layerBack.height;
 		this.scrollX = 0;
 		// offsetY is 0 here, so screenY is the strip height plus 2, just below the strip.
 		this.screenY = this.offsetY + GameCanvas2.playerSide + 2;

@@ -18,9 +18,9 @@ public class GameCanvas2 {
    public static byte laneBase = 48;
    public static byte laneOffset = 64;
    /**
-    * Used as the largest y depth for the player and actors.
+    * The largest y depth for the player and actors: the back sheet's height.
     */
-   public static byte maxHealth = 50;
+   public static byte maxDepth = 50;
    public int state;
    public int stateTimer;
    public int substate;
@@ -40,7 +40,7 @@ public class GameCanvas2 {
    /**
     * The current weapon, 1 to 3. It is set only through loadPlayerSprite.
     */
-   private int difficulty;
+   private int weapon;
    /**
     * Bit w-1 is set when weapon w is unlocked.
     */
@@ -138,7 +138,7 @@ public class GameCanvas2 {
       polyY = new int[4];
       lives = 3;
       score = 0;
-      difficulty = 1;
+      weapon = 1;
       unlockedFlags = 1;
       stageIndex = -1;
       // Each entry packs two fields. The low nibble is the state entered after the fade (10 play,
@@ -462,22 +462,22 @@ public class GameCanvas2 {
             break;
          case 48: {
             // cycle to the next unlocked weapon
-            int weapon = this.difficulty % 3;
+            int next = this.weapon % 3;
             do {
-               if((1 << weapon & this.unlockedFlags) > 0) {
-                  this.loadPlayerSprite(weapon + 1);
+               if((1 << next & this.unlockedFlags) > 0) {
+                  this.loadPlayerSprite(next + 1);
                   break;
                }
 
-               ++weapon;
-               weapon %= 3;
-            } while(weapon + 1 != this.difficulty);
+               ++next;
+               next %= 3;
+            } while(next + 1 != this.weapon);
             break;
          }
          case 53:
             for(int item = 0; item < this.itemCount; ++item) {
                // Items still held by an actor have y -100, so the 5-unit depth check excludes
-               // them, because player.y stays in 0..maxHealth.
+               // them, because player.y stays in 0..maxDepth.
                if(this.itemKind[item] > 0 && Math.abs(this.itemY[item] - this.player.y) <= 5) {
                   int halfWidth = this.itemSprites.frames[this.itemKind[item]].width >> 1;
                   if(this.player.x < this.itemX[item] + halfWidth && this.player.x > this.itemX[item] - halfWidth) {
@@ -715,9 +715,9 @@ public class GameCanvas2 {
                this.actors[i].y = 0;
             }
 
-            if(this.actors[i].y > maxHealth) {
+            if(this.actors[i].y > maxDepth) {
                this.actorState[i] = 0;
-               this.actors[i].y = maxHealth;
+               this.actors[i].y = maxDepth;
             }
 
             if(this.actors[i].x < this.level.prevTick) {
@@ -742,7 +742,7 @@ public class GameCanvas2 {
                this.score += this.actors[i].damage;
                // Weapon 2 adds 20 extra damage against phases 1 and 4, and weapon 3 against phases
                // 2 and 4.
-               switch (this.difficulty) {
+               switch (this.weapon) {
                   case 2:
                      switch (this.actors[i].phase) {
                         case 1:
@@ -874,8 +874,8 @@ public class GameCanvas2 {
          this.player.y = 0;
       }
 
-      if(this.player.y > maxHealth) {
-         this.player.y = maxHealth;
+      if(this.player.y > maxDepth) {
+         this.player.y = maxDepth;
       }
 
       if(this.player.x < this.level.prevTick) {
@@ -1296,7 +1296,7 @@ public class GameCanvas2 {
       g.drawRect(100, 100, 24, 24);
       g.setColor(0);
       g.fillRect(101, 101, 23, 23);
-      switch (this.difficulty) {
+      switch (this.weapon) {
          case 1:
             g.setColor(0);
             break;
@@ -1311,7 +1311,7 @@ public class GameCanvas2 {
       }
 
       g.fillArc(104, 104, 17, 17, 0, 360);
-      this.itemSprites.frames[this.difficulty].draw(g, 101, 101, 0);
+      this.itemSprites.frames[this.weapon].draw(g, 101, 101, 0);
       int healthX = 32;
       int healthY = 121;
       g.setColor(0);
@@ -1588,7 +1588,7 @@ public class GameCanvas2 {
       this.drawItems(g);
 
       // draw back to front by depth
-      for(int playerDepth = 0; playerDepth <= maxHealth; playerDepth += 5) {
+      for(int playerDepth = 0; playerDepth <= maxDepth; playerDepth += 5) {
          if(this.player.y == playerDepth) {
             this.player.draw(g, -this.level.scrollX, this.level.screenY);
          }
@@ -1867,7 +1867,7 @@ public class GameCanvas2 {
    }
 
    private void loadPlayerSprite(int weapon) {
-      this.difficulty = weapon;
+      this.weapon = weapon;
       short[] palette = new short[32];
       // loadPlayerSprite also sets the current weapon. Weapon w uses palette w + 1 on the shared
       // overlay sprite.

@@ -66,7 +66,7 @@ public class Scroller {
 		GameCanvas2.laneBase = (byte) (this.layerFront.width / 3);
 		GameCanvas2.playerSide = (byte) this.layerFront.height;
 		GameCanvas2.laneOffset = (byte) this.layerBack.width;
-		GameCanvas2.maxHealth = (byte) this.layerBack.height;
+		GameCanvas2.maxDepth = (byte) this.layerBack.height;
 		this.scrollPos = 0;
 		this.lowerY = this.baseY + GameCanvas2.playerSide;
 		this.dataOffset = 0;

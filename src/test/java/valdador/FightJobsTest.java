@@ -17,7 +17,7 @@ public class FightJobsTest {
 		host.press('2', 1000);
 		assertEquals(0, num(player, "y"));
 		host.press('8', 1500);
-		assertEquals(num(host.type("unnamed.GameCanvas2"), "maxHealth"), num(player, "y"));
+		assertEquals(num(host.type("unnamed.GameCanvas2"), "maxDepth"), num(player, "y"));
 		host.press('4', 1500);
 		assertEquals(1, num(player, "facing"));
 		assertEquals(num(level, "prevTick"), num(player, "x"));
@@ -81,22 +81,22 @@ public class FightJobsTest {
 		}
 		host.key('5');
 		assertEquals(0, kinds[0]);
-		assertEquals(2, num(stage, "difficulty"));
+		assertEquals(2, num(stage, "weapon"));
 		host.key('0');
-		assertEquals(1, num(stage, "difficulty"));
+		assertEquals(1, num(stage, "weapon"));
 		host.key('0');
-		assertEquals(2, num(stage, "difficulty"));
+		assertEquals(2, num(stage, "weapon"));
 	}
 
 	@Test
 	void aLostLifeRespawnsFromAboveAndTheLastShowsGameOver() {
 		Host host = Host.atFight();
 		Object stage = host.stage(), player = get(stage, "player");
-		Host.set(stage, "difficulty", 3);
+		Host.set(stage, "weapon", 3);
 		Host.set(player, "health", 0);
 		Host.waitFor(() -> num(player, "action") == 13, 5000);
 		assertEquals(1, num(stage, "lives"));
-		assertEquals(1, num(stage, "difficulty"));
+		assertEquals(1, num(stage, "weapon"));
 		assertTrue(num(player, "yOffset") > 0);
 		Host.waitFor(() -> num(player, "action") == 1 && num(player, "yOffset") == 0, 2000);
 		Host.set(stage, "lives", 0);

@@ -135,7 +135,7 @@ public class StageRulesTest {
 		assertEquals(score + 1500, num(s, "score"));
 		kinds[2] = 3;
 		call(s, "applyPickup", 2);
-		assertEquals(3, num(s, "difficulty"));
+		assertEquals(3, num(s, "weapon"));
 		assertEquals(5, num(s, "unlockedFlags"));
 	}
 
