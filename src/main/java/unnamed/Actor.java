@@ -141,7 +141,7 @@ public class Actor {
             atkTop = computeDrawY(0) + actionData.rowAnchors[rowIdx];
             atkW = actionData.rowWidths[rowIdx];
             atkH = actionData.rowHeights[rowIdx];
-            atkDmg = GameCanvas2.randomRange(10, 30);
+            atkDmg = Game.randomRange(10, 30);
         }
 
         byte targetFrame = target.actionData.rowTypes[target.actionData.colA[target.actionIndex]];

@@ -39,7 +39,7 @@ public class Animation {
 	private TileSheet layerBack;
 
 	/**
-	 * Also overwrites GameCanvas2.spriteCounts and the shared lane sizes. A read error leaves
+	 * Also overwrites Game.spriteCounts and the shared lane sizes. A read error leaves
 	 * later arrays unallocated or partly filled.
 	 */
 	public Animation(final int index) {
@@ -56,7 +56,7 @@ public class Animation {
 			this.dataSize = stream.readUnsignedShort();
 			this.unitCount = stream.readUnsignedByte();
 			this.layerBits = stream.readLong();
-			stream.readFully(GameCanvas2.spriteCounts);
+			stream.readFully(Game.spriteCounts);
 			this.durations = new short[this.frameTotal];
 			this.frameIds = new byte[this.dataSize];
 			this.flags = new byte[this.dataSize];
@@ -88,13 +88,13 @@ public class Animation {
 		Object o = null;
 		this.layerFront = TileSheet.load("/b" + this.layerA);
 		this.layerBack = TileSheet.load("/g" + this.layerB);
-		GameCanvas2.laneBase = (byte) (this.layerFront.width / 3);
-		GameCanvas2.playerSide = (byte) this.layerFront.height;
-		GameCanvas2.laneOffset = (byte) this.layerBack.width;
-		GameCanvas2.maxDepth = (byte) this.layerBack.height;
+		Game.laneBase = (byte) (this.layerFront.width / 3);
+		Game.playerSide = (byte) this.layerFront.height;
+		Game.laneOffset = (byte) this.layerBack.width;
+		Game.maxDepth = (byte) this.layerBack.height;
 		this.scrollX = 0;
 		// offsetY is 0 here, so screenY is the strip height plus 2, just below the strip.
-		this.screenY = this.offsetY + GameCanvas2.playerSide + 2;
+		this.screenY = this.offsetY + Game.playerSide + 2;
 	}
 
 	public void release() {
@@ -113,23 +113,23 @@ public class Animation {
 	}
 
 	public void draw(final Graphics g, final int limit) {
-		int idx = this.scrollX / GameCanvas2.laneBase;
-		int x = -(this.scrollX % GameCanvas2.laneBase);
+		int idx = this.scrollX / Game.laneBase;
+		int x = -(this.scrollX % Game.laneBase);
 		while (x < limit) {
 			// two bits per tile select one of three strip segments
 			int bits = (int) (this.layerBits >> (idx << 1) & 0x3L);
 			// Values 1 to 3 select segments 0 to 2; beyond 32 columns the shift wraps.
 			--bits;
 			this.layerFront.drawClipped(g, x, this.offsetY, bits
-					* GameCanvas2.laneBase, 0, GameCanvas2.laneBase,
-					GameCanvas2.playerSide);
-			x += GameCanvas2.laneBase;
+					* Game.laneBase, 0, Game.laneBase,
+					Game.playerSide);
+			x += Game.laneBase;
 			++idx;
 		}
 		// The back layer tiles by its own width, so its start offset is scrollX modulo laneOffset.
-		for (x = -(this.scrollX % GameCanvas2.laneOffset); x < limit; x += GameCanvas2.laneOffset) {
+		for (x = -(this.scrollX % Game.laneOffset); x < limit; x += Game.laneOffset) {
 			this.layerBack
-					.draw(g, x, this.offsetY + GameCanvas2.playerSide, 0);
+					.draw(g, x, this.offsetY + Game.playerSide, 0);
 		}
 	}
 

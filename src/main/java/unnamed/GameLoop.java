@@ -20,7 +20,7 @@ public class GameLoop implements Runnable {
 	public int currentKey;
 	public int pendingRelease;
 	public int holdFrames;
-	private GameCanvas2 stage;
+	private Game stage;
 	private boolean stopped;
 
 	public GameLoop(final Canvas canvas) {
@@ -79,7 +79,7 @@ public class GameLoop implements Runnable {
 	/**
 	 * The old stage is released before the new one is attached, so both are never held at once.
 	 */
-	public void setStage(final GameCanvas2 next) {
+	public void setStage(final Game next) {
 		if (this.stage != null) {
 			this.stage.releaseStage();
 			this.stage = null;

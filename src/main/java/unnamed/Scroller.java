@@ -30,7 +30,7 @@ public class Scroller {
 	public int lowerY;
 
 	/**
-	 * Besides its own data, this overwrites GameCanvas2.spriteCounts and the shared lane sizes, so
+	 * Besides its own data, this overwrites Game.spriteCounts and the shared lane sizes, so
 	 * constructing one changes state used elsewhere. A read error leaves later fields at their
 	 * defaults.
 	 */
@@ -46,7 +46,7 @@ public class Scroller {
 			this.frameCount = stream.readUnsignedShort();
 			this.dataSize = stream.readInt();
 			this.layerBits = stream.readLong();
-			stream.readFully(GameCanvas2.spriteCounts);
+			stream.readFully(Game.spriteCounts);
 			this.frameData = new byte[this.dataSize];
 			stream.readFully(this.frameData);
 		} catch (Exception ex) {
@@ -63,12 +63,12 @@ public class Scroller {
 		this.layerBack = TileSheet.load("/g" + this.backIndex);
 		// The strip sheet holds three segments side by side, so laneBase is one segment width.
 		// Example: a 48-pixel-wide sheet gives 16.
-		GameCanvas2.laneBase = (byte) (this.layerFront.width / 3);
-		GameCanvas2.playerSide = (byte) this.layerFront.height;
-		GameCanvas2.laneOffset = (byte) this.layerBack.width;
-		GameCanvas2.maxDepth = (byte) this.layerBack.height;
+		Game.laneBase = (byte) (this.layerFront.width / 3);
+		Game.playerSide = (byte) this.layerFront.height;
+		Game.laneOffset = (byte) this.layerBack.width;
+		Game.maxDepth = (byte) this.layerBack.height;
 		this.scrollPos = 0;
-		this.lowerY = this.baseY + GameCanvas2.playerSide;
+		this.lowerY = this.baseY + Game.playerSide;
 		this.dataOffset = 0;
 		this.readPos = 0;
 	}
@@ -120,21 +120,21 @@ public class Scroller {
 	public void draw(final Graphics g, final int limit) {
 		// scrollPos is in pixels, so drawing starts at minus the remainder to show a partly
 		// visible first column. Beyond 32 columns the 64-bit shift wraps and the pattern repeats.
-		int idx = this.scrollPos / GameCanvas2.laneBase;
-		final int offset = this.scrollPos % GameCanvas2.laneBase;
-		for (int x = -offset; x < limit; x += GameCanvas2.laneBase, ++idx) {
+		int idx = this.scrollPos / Game.laneBase;
+		final int offset = this.scrollPos % Game.laneBase;
+		for (int x = -offset; x < limit; x += Game.laneBase, ++idx) {
 			// two bits per tile select one of three strip segments
 			int bits = (int) (this.layerBits >> (idx << 1) & 0x3L);
 			// Values 1 to 3 select segments 0 to 2.
 			--bits;
 			this.layerFront.drawClipped(g, x, this.baseY, bits
-					* GameCanvas2.laneBase, 0, GameCanvas2.laneBase,
-					GameCanvas2.playerSide);
+					* Game.laneBase, 0, Game.laneBase,
+					Game.playerSide);
 		}
 		int x = -offset;
 		while (x < limit) {
-			this.layerBack.draw(g, x, this.baseY + GameCanvas2.playerSide, 0);
-			x += GameCanvas2.laneOffset;
+			this.layerBack.draw(g, x, this.baseY + Game.playerSide, 0);
+			x += Game.laneOffset;
 			++idx;
 		}
 	}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
-import unnamed.GameCanvas2;
+import unnamed.Game;
 import unnamed.SoundPlayer;
 
 public class Gamelet extends MIDlet {
@@ -25,7 +25,7 @@ public class Gamelet extends MIDlet {
 		gameCanvas = new GameCanvas();
 		// The stage is set before the loop thread starts, so the first repaint already has a stage
 		// to update.
-		gameCanvas.loop.setStage(new GameCanvas2());
+		gameCanvas.loop.setStage(new Game());
 		Display.getDisplay(this).setCurrent(gameCanvas);
 		new Thread(gameCanvas.loop).start(); 
 	}

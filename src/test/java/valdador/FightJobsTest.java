@@ -17,7 +17,7 @@ public class FightJobsTest {
 		host.press('2', 1000);
 		assertEquals(0, num(player, "y"));
 		host.press('8', 1500);
-		assertEquals(num(host.type("unnamed.GameCanvas2"), "maxDepth"), num(player, "y"));
+		assertEquals(num(host.type("unnamed.Game"), "maxDepth"), num(player, "y"));
 		host.press('4', 1500);
 		assertEquals(1, num(player, "facing"));
 		assertEquals(num(level, "prevTick"), num(player, "x"));

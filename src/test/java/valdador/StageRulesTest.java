@@ -30,7 +30,7 @@ public class StageRulesTest {
 
 	/** A stage of its own, loaded as the game loads entry index of stageOrder. */
 	static Object stage(int index) throws Exception {
-		Object s = host.type("unnamed.GameCanvas2").getConstructor().newInstance();
+		Object s = host.type("unnamed.Game").getConstructor().newInstance();
 		call(s, "initState");
 		call(s, "setState", 62);
 		call(s, "setState", 0);

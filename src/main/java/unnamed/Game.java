@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Holds every screen: splash 60, 61, 62; title 0; menu 1; credits 3; play 10; story text 11; scene
  * 12; help pages 99. -1 means nothing is loaded yet.
  */
-public class GameCanvas2 {
+public class Game {
    private TileSheet hudImage;
    public static byte playerSide = 60;
    public static byte laneBase = 48;
@@ -132,7 +132,7 @@ public class GameCanvas2 {
    private String soundMenuText;
    private String helpMenuText;
 
-   public GameCanvas2() {
+   public Game() {
       font = Font.getFont(0, 0, 8);
       polyX = new int[4];
       polyY = new int[4];
