@@ -85,7 +85,6 @@ public class Animation {
 			stream.close();
 		} catch (Exception ex2) {
 		}
-		Object o = null;
 		this.layerFront = TileSheet.load("/b" + this.layerA);
 		this.layerBack = TileSheet.load("/g" + this.layerB);
 		Game.laneBase = (byte) (this.layerFront.width / 3);

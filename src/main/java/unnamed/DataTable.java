@@ -116,7 +116,6 @@ public class DataTable {
 			stream.close();
 		} catch (Exception ex) {
 		}
-		Object o = null;
 	}
 
 	public void release() {

@@ -23,7 +23,6 @@ public class FrameSet {
             dis.close();
         } catch (Exception ignored) {
         }
-        dis = null;
     }
 
     public void release() {
@@ -46,7 +45,6 @@ public class FrameSet {
         }
         // Every frame then shares this one array, so changing one entry affects all frames.
         for (int i = 0; i < frames.length; i++) {
-            frames[i].palette = null;
             frames[i].palette = palette;
         }
     }

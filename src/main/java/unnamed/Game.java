@@ -192,7 +192,6 @@ public class Game {
             short[] palette = new short[32];
             TileSheet.loadPalette("/p", palette, 5);
             this.titleSprite.setPalette(palette);
-            palette = null;
             this.spriteSets = new FrameSet[4];
             spriteCounts = new byte[4];
             this.animSets = new DataTable[4];
@@ -988,7 +987,6 @@ public class Game {
          TileSheet.loadPalette("/p", palette, spriteCounts[spriteIndex]);
          this.spriteSets[spriteIndex] = new FrameSet("/p" + (spriteIndex + 1));
          this.spriteSets[spriteIndex].setPalette(palette);
-         palette = null;
       }
    }
 
@@ -1056,7 +1054,6 @@ public class Game {
             short[] palette = new short[32];
             TileSheet.loadPalette("/p", palette, 0);
             this.itemSprites.setPalette(palette);
-            palette = null;
             this.itemX = new int[this.itemCount];
             this.itemY = new int[this.itemCount];
             this.itemKind = new byte[this.itemCount];
@@ -1098,7 +1095,6 @@ public class Game {
             this.player = new Actor(this.playerBodySprite, this.playerAnim);
             this.player.health = 400;
             this.player.setOverlaySet(this.playerSprite);
-            palette = null;
             this.player.phase = 0;
             break;
          }
@@ -1676,7 +1672,6 @@ public class Game {
       this.drawMenuBar(g, top);
       g.setColor(16763904);
       int columnX = 33;
-      int firstRowY = top + 8;
 
       for(int item = 0; item < 4; ++item) {
          int rowY = top + 8;
@@ -1715,7 +1710,6 @@ public class Game {
       this.drawMenuBar(g, top);
       g.setColor(16763904);
       int columnX = 33;
-      int firstRowY = top + 8;
 
       for(int item = 0; item < 4; ++item) {
          int rowY = top + 8;
@@ -1873,7 +1867,6 @@ public class Game {
       // overlay sprite.
       TileSheet.loadPalette("/p", palette, 2 + weapon - 1);
       this.playerSprite.setPalette(palette);
-      palette = null;
    }
 
    private void applyPickup(int item) {

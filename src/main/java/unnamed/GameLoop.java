@@ -93,20 +93,14 @@ public class GameLoop implements Runnable {
 		if (this.stage == null) {
 			return;
 		}
-		final long updateStart = System.currentTimeMillis();
 		this.updateStage();
-		final long updateEnd = System.currentTimeMillis();
-		final long updateMs = updateEnd - updateStart;
 		// Update always runs; drawing is skipped when isOpaque is true or during a transition.
 		if (this.stage.isOpaque()) {
 			return;
 		}
-		final long drawStart = System.currentTimeMillis();
 		if (this.stage.transitionTimer < 0) {
 			this.stage.paint(graphics);
 		}
-		final long drawEnd = System.currentTimeMillis();
-		final long drawMs = drawEnd - drawStart;
 	}
 
 	/**

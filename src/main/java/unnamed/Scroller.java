@@ -55,7 +55,6 @@ public class Scroller {
 			stream.close();
 		} catch (Exception ex2) {
 		}
-		Object o = null;
 		this.frameHeader = new byte[3];
 		this.currentFrame = new byte[6];
 		this.frameNumber = 0;

@@ -41,7 +41,6 @@ public class SoundPlayer implements SoundListener {
 			stream.close();
 		} catch (Exception ex2) {
 		}
-		Object o = null;
 	}
 
 	private boolean stopSound() {

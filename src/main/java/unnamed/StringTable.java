@@ -17,7 +17,6 @@ public class StringTable {
             dis = new DataInputStream("".getClass().getResourceAsStream(path));
         } catch (Exception e1) {
             // If the resource cannot be opened, count stays 0, so every getString call returns "".
-            dis = null;
             return;
         }
 

@@ -51,7 +51,6 @@ public class TileSheet {
 				}
 			}
 		}
-		this.palette = null;
 		this.palette = newPalette;
 	}
 
@@ -108,7 +107,6 @@ public class TileSheet {
 			stream.close();
 		} catch (Exception ex) {
 		}
-		Object o = null;
 		return sheet;
 	}
 
@@ -168,7 +166,6 @@ public class TileSheet {
 			stream.close();
 		} catch (Exception ex) {
 		}
-		Object o = null;
 		return count;
 	}
 }
