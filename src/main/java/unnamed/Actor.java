@@ -15,8 +15,8 @@ public class Actor {
     public int facing;
     private int actionIndex;
 
-    public byte phase;
     public byte kind;
+    public byte nameIndex;
     public boolean linked = false;
     public int health = 100;
     public int damage = 0;
@@ -69,7 +69,7 @@ public class Actor {
         int drawY = computeDrawY(offsetY);
 
         // Shadow ellipse under the actor
-        if (phase != 3) {
+        if (kind != 3) {
             g.setColor(0);
             g.fillArc(offsetX + x - 10, offsetY + y - 3, 20, 6, 0, 360);
         }
@@ -109,7 +109,7 @@ public class Actor {
     /**
      * Checks whether the current attack hits the target and applies damage.
      * Returns -1 on a miss, 0 on a non-lethal hit, otherwise a packed value
-     * from the target's health before the hit and phase, with bit 20 set.
+     * from the target's health before the hit and kind, with bit 20 set.
      */
     public int tryAttack(Actor target) {
         if (target.action == 11) return -1;
@@ -187,9 +187,9 @@ public class Actor {
         target.yOffset = 15;
         // The + binds before the & here, so the low field is the target's health before this hit,
         // masked to four bits. Bit 20 marks the kill, so the result is never 0, even for the
-        // player (phase 0). Example: health 25 before, damage 30, phase 2 gives (25 & 15) + (2
+        // player (kind 0). Example: health 25 before, damage 30, kind 2 gives (25 & 15) + (2
         // << 16) + (1 << 20) = 0x120009.
-        return (target.health + atkDmg & 0xF) + (target.phase << 16) + (1 << 20);
+        return (target.health + atkDmg & 0xF) + (target.kind << 16) + (1 << 20);
     }
 
     public void setAction(int act, int param) {
@@ -200,10 +200,10 @@ public class Actor {
             setAction(1, 0);
             return;
         }
-        if (phase == 0 && act == 11 && param == 6) {
+        if (kind == 0 && act == 11 && param == 6) {
             GameCanvas.vibrate(10, 100);
         }
-        if (phase == 4 && param == 7 && (act == 10 || act == 11)) {
+        if (kind == 4 && param == 7 && (act == 10 || act == 11)) {
             GameCanvas.vibrate(10, 100);
         }
         action = act;

@@ -74,8 +74,8 @@ public class Game {
 
    public Font font;
    private String enemyNames;
-   private byte playerType;
-   private byte bossType;
+   private byte propKind;
+   private byte bossKind;
    private String bossName;
    // 4-bit item kind dropped for each hit type
    private long hitMasks;
@@ -150,8 +150,8 @@ public class Game {
       bossName = "\u9646\u865e\u4faf";
       enemyNames = "\u8d75\u94b1\u5b59\u71d5\u5468\u5434\u90d1\u738b\u51af\u9648\u8bf8\u536b\u71d5\u6c88\u97e9\u6768\u6731\u79e6\u5c24\u71d5\u4f55\u5415\u65bd\u5f20\u5b54\u66f9\u4e25\u534e\u91d1\u71d5\u9676\u59dc";
       chapterTitles = "   \u7b2c\u4e00\u5e55   \u7b2c\u4e8c\u5e55   \u7b2c\u4e09\u5e55   \u6700\u7ec8\u5e55         ";
-      playerType = 3;
-      bossType = 4;
+      propKind = 3;
+      bossKind = 4;
       activeActorIndex = -1;
       hitMasks = 28258859568345616L;
       itemCount = 4;
@@ -263,19 +263,19 @@ public class Game {
          }
 
          byte kind = this.level.widths[this.level.loopCount];
-         if(kind == this.playerType) {
+         if(kind == this.propKind) {
             this.actors[slot].health = this.level.ops[this.level.loopCount];
          } else {
-            // Only playerType entries take their health as given. Every other kind is multiplied
+            // Only props take their health as given. Every other kind is multiplied
             // by level.unitCount.
             this.actors[slot].health = this.level.ops[this.level.loopCount] * this.level.unitCount;
          }
 
          // This indexes one of the 32 characters of enemyNames shown in drawActorBar, so the range
          // 0..31 matches that string.
-         this.actors[slot].kind = (byte)randomRange(0, 31);
-         this.actors[slot].phase = (byte)kind;
-         // phase holds the 1-based kind, so the kind must be 1 to 4 and its sprite slot must have
+         this.actors[slot].nameIndex = (byte)randomRange(0, 31);
+         this.actors[slot].kind = kind;
+         // kind is 1-based, so it must be 1 to 4 and its sprite slot must have
          // been loaded by loadEnemySprites.
          this.actors[slot].setFrameSet(this.spriteSets[kind - 1]);
          this.actors[slot].setActionData(this.animSets[kind - 1]);
@@ -688,7 +688,7 @@ public class Game {
             }
 
             if(this.actors[i].action == 0) {
-               this.score += this.actors[i].phase * 100;
+               this.score += this.actors[i].kind * 100;
 
                for(int item = 0; item < this.itemCount; ++item) {
                   // A held item has itemX set to the actor index and itemY set to -100 (see
@@ -739,11 +739,11 @@ public class Game {
             int hit = this.player.tryAttack(this.actors[i]);
             if(hit >= 0) {
                this.score += this.actors[i].damage;
-               // Weapon 2 adds 20 extra damage against phases 1 and 4, and weapon 3 against phases
+               // Weapon 2 adds 20 extra damage against kinds 1 and 4, and weapon 3 against kinds
                // 2 and 4.
                switch (this.weapon) {
                   case 2:
-                     switch (this.actors[i].phase) {
+                     switch (this.actors[i].kind) {
                         case 1:
                            this.actors[i].damage += 20;
                            break;
@@ -755,7 +755,7 @@ public class Game {
                      }
                      break;
                   case 3:
-                     switch (this.actors[i].phase) {
+                     switch (this.actors[i].kind) {
                         case 2:
                            this.actors[i].damage += 20;
                            break;
@@ -797,7 +797,7 @@ public class Game {
       if(this.lives < 0) {
          this.dialogState = 1;
       } else {
-         // A new life resets weapons to the first one only, and enemies other than playerType are
+         // A new life resets weapons to the first one only, and enemies other than props are
          // knocked back.
          this.unlockedFlags = 1;
          GameCanvas.keyBuffer = 0;
@@ -810,7 +810,7 @@ public class Game {
          this.player.setAction(13, 0);
 
          for(int i = 0; i < 4; ++i) {
-            if(this.actors[i].linked && this.actors[i].phase != this.playerType) {
+            if(this.actors[i].linked && this.actors[i].kind != this.propKind) {
                this.actors[i].setAction(4, 0);
                this.actors[i].yOffset = 15;
             }
@@ -916,13 +916,13 @@ public class Game {
       boolean allDefeated = true;
 
       for(int i = 0; i < 4; ++i) {
-         if(this.actors[i].linked && this.actors[i].phase != this.playerType) {
+         if(this.actors[i].linked && this.actors[i].kind != this.propKind) {
             allDefeated = false;
             break;
          }
       }
 
-      // Actors whose phase equals playerType do not hold back the next wave.
+      // Props do not hold back the next wave.
       if(allDefeated) {
          this.spawnEnemies();
       }
@@ -1095,7 +1095,7 @@ public class Game {
             this.player = new Actor(this.playerBodySprite, this.playerAnim);
             this.player.health = 400;
             this.player.setOverlaySet(this.playerSprite);
-            this.player.phase = 0;
+            this.player.kind = 0;
             break;
          }
          default:
@@ -1327,13 +1327,13 @@ public class Game {
    private int drawActorBar(Graphics g, int actorIndex) {
       if (actorIndex < 0) {
          return -1;
-      } else if (this.actors[actorIndex].phase == this.playerType) {
+      } else if (this.actors[actorIndex].kind == this.propKind) {
          return -1;
       } else {
          int barX = 20;
          // The boss bar starts further right to leave room for bossName. Other actors show one
          // character.
-         if (this.actors[actorIndex].phase == this.bossType) {
+         if (this.actors[actorIndex].kind == this.bossKind) {
             barX = 45;
          }
 
@@ -1348,11 +1348,11 @@ public class Game {
                --this.actors[actorIndex].damage;
             }
 
-            if (this.actors[actorIndex].phase != this.bossType) {
+            if (this.actors[actorIndex].kind != this.bossKind) {
                g.setColor(0);
-               g.drawSubstring(this.enemyNames, this.actors[actorIndex].kind, 1, 3, 2, 20);
+               g.drawSubstring(this.enemyNames, this.actors[actorIndex].nameIndex, 1, 3, 2, 20);
                g.setColor(16776960);
-               g.drawSubstring(this.enemyNames, this.actors[actorIndex].kind, 1, 2, 1, 20);
+               g.drawSubstring(this.enemyNames, this.actors[actorIndex].nameIndex, 1, 2, 1, 20);
             } else {
                g.setColor(0);
                g.drawString(this.bossName, 3, 2, 20);
@@ -1597,7 +1597,7 @@ public class Game {
       }
 
       this.drawHud(g);
-      if(this.actors[0].phase != this.bossType) {
+      if(this.actors[0].kind != this.bossKind) {
          // The bar follows the last actor hit and is dropped (-1) once it unlinks. A boss in slot
          // 0 always shows its own bar.
          this.activeActorIndex = (byte)this.drawActorBar(g, this.activeActorIndex);
@@ -1821,9 +1821,9 @@ public class Game {
          return;
       }
 
-      // Bits 16 to 19 hold the struck actor's type. Hits on playerType actors drop the item at
+      // Bits 16 to 19 hold the struck actor's kind. Hits on props drop the item at
       // once. When every slot is full, slot 0 is overwritten.
-      if((hitInfo >> 16 & 15) == this.playerType) {
+      if((hitInfo >> 16 & 15) == this.propKind) {
          for(int slot = 0; slot < this.itemCount; ++slot) {
             if(this.itemKind[slot] == 0) {
                this.itemKind[slot] = (byte)kind;

@@ -138,7 +138,7 @@ public class RulesTest {
 	@Test
 	void hitTestEdgesKnockDownAndPackedResult() throws Exception {
 		Actor p = fighter(50), t = fighter(85);
-		t.phase = 3;
+		t.kind = 3;
 		t.health = 25;
 		p.setAction(7, 0);
 		assertEquals(0, p.tryAttack(t));
@@ -160,7 +160,7 @@ public class RulesTest {
 		assertEquals(0, p.tryAttack(t));
 		assertEquals(370, p.health);
 		assertEquals(4, t.action);
-		// a kill of the player (phase 0) from a health that is a multiple of 16 is still a kill
+		// a kill of the player (kind 0) from a health that is a multiple of 16 is still a kill
 		t = fighter(85);
 		t.health = 32;
 		assertEquals(1 << 20, p.tryAttack(t));

@@ -32,7 +32,7 @@ public class FightJobsTest {
 		Host host = Host.atFight();
 		Object stage = host.stage();
 		host.fight(() -> num(stage, "activeActorIndex") >= 0
-				&& num(actor(host, num(stage, "activeActorIndex")), "phase") == 1, 30000);
+				&& num(actor(host, num(stage, "activeActorIndex")), "kind") == 1, 30000);
 		assertTrue(num(actor(host, num(stage, "activeActorIndex")), "health") < 100);
 		assertTrue(num(stage, "score") > 0);
 	}
