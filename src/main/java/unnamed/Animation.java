@@ -27,13 +27,13 @@ public class Animation {
 	public int loopCount;
 	public int unitCount;
 	public short[] durations;
-	public byte[] frameIds;
-	public byte[] flags;
-	public byte[] xs;
-	public byte[] ys;
-	public byte[] widths;
-	public byte[] heights;
-	public byte[] ops;
+	public byte[] spawnX;
+	public byte[] spawnY;
+	public byte[] spawnSection;
+	public byte[] spawnWave;
+	public byte[] spawnKind;
+	public byte[] spawnFacing;
+	public byte[] spawnHealth;
 	private long layerBits;
 	private TileSheet layerFront;
 	private TileSheet layerBack;
@@ -58,26 +58,26 @@ public class Animation {
 			this.layerBits = stream.readLong();
 			stream.readFully(Game.spriteCounts);
 			this.durations = new short[this.frameTotal];
-			this.frameIds = new byte[this.dataSize];
-			this.flags = new byte[this.dataSize];
-			this.xs = new byte[this.dataSize];
-			this.ys = new byte[this.dataSize];
-			this.widths = new byte[this.dataSize];
-			this.heights = new byte[this.dataSize];
-			this.ops = new byte[this.dataSize];
+			this.spawnX = new byte[this.dataSize];
+			this.spawnY = new byte[this.dataSize];
+			this.spawnSection = new byte[this.dataSize];
+			this.spawnWave = new byte[this.dataSize];
+			this.spawnKind = new byte[this.dataSize];
+			this.spawnFacing = new byte[this.dataSize];
+			this.spawnHealth = new byte[this.dataSize];
 			for (int idx = 0; idx < this.frameTotal; ++idx) {
 				this.durations[idx] = stream.readShort();
 			}
-			// Records are stored as seven interleaved bytes in the order x, y, width, frame id,
-			// flag, height, op.
+			// Spawn records are stored as seven interleaved bytes in the order section, wave, kind,
+			// x, y, facing, health.
 			for (int idx = 0; idx < this.dataSize; ++idx) {
-				this.xs[idx] = stream.readByte();
-				this.ys[idx] = stream.readByte();
-				this.widths[idx] = stream.readByte();
-				this.frameIds[idx] = stream.readByte();
-				this.flags[idx] = stream.readByte();
-				this.heights[idx] = stream.readByte();
-				this.ops[idx] = stream.readByte();
+				this.spawnSection[idx] = stream.readByte();
+				this.spawnWave[idx] = stream.readByte();
+				this.spawnKind[idx] = stream.readByte();
+				this.spawnX[idx] = stream.readByte();
+				this.spawnY[idx] = stream.readByte();
+				this.spawnFacing[idx] = stream.readByte();
+				this.spawnHealth[idx] = stream.readByte();
 			}
 		} catch (Exception ex) {
 		}
@@ -102,13 +102,13 @@ public class Animation {
 		this.layerFront = null;
 		this.layerBack = null;
 		this.durations = null;
-		this.frameIds = null;
-		this.flags = null;
-		this.xs = null;
-		this.ys = null;
-		this.widths = null;
-		this.heights = null;
-		this.ops = null;
+		this.spawnX = null;
+		this.spawnY = null;
+		this.spawnSection = null;
+		this.spawnWave = null;
+		this.spawnKind = null;
+		this.spawnFacing = null;
+		this.spawnHealth = null;
 	}
 
 	public void draw(final Graphics g, final int limit) {

@@ -248,7 +248,7 @@ public class Game {
       }
 
       int wave = this.level.lastIndex + 1;
-      if(this.level.xs[this.level.loopCount] != this.level.frame) {
+      if(this.level.spawnSection[this.level.loopCount] != this.level.frame) {
          this.level.nextFrame();
          return;
       }
@@ -257,18 +257,18 @@ public class Game {
       int firstIndex = this.level.loopCount;
       // Every following entry with the same wave number spawns together. The wave must fit in the
       // free slots out of four.
-      while(this.level.ys[this.level.loopCount] == wave) {
+      while(this.level.spawnWave[this.level.loopCount] == wave) {
          // find the next free actor slot
          for(; this.actors[slot].linked; ++slot) {
          }
 
-         byte kind = this.level.widths[this.level.loopCount];
+         byte kind = this.level.spawnKind[this.level.loopCount];
          if(kind == this.propKind) {
-            this.actors[slot].health = this.level.ops[this.level.loopCount];
+            this.actors[slot].health = this.level.spawnHealth[this.level.loopCount];
          } else {
             // Only props take their health as given. Every other kind is multiplied
             // by level.unitCount.
-            this.actors[slot].health = this.level.ops[this.level.loopCount] * this.level.unitCount;
+            this.actors[slot].health = this.level.spawnHealth[this.level.loopCount] * this.level.unitCount;
          }
 
          // This indexes one of the 32 characters of enemyNames shown in drawActorBar, so the range
@@ -281,11 +281,11 @@ public class Game {
          this.actors[slot].setActionData(this.animSets[kind - 1]);
          this.actors[slot].linked = true;
          // The same 64-unit offset is added to scene positions in drawStory.
-         this.actors[slot].x = this.level.prevTick + this.level.frameIds[this.level.loopCount] + 64;
-         this.actors[slot].y = this.level.flags[this.level.loopCount];
+         this.actors[slot].x = this.level.prevTick + this.level.spawnX[this.level.loopCount] + 64;
+         this.actors[slot].y = this.level.spawnY[this.level.loopCount];
          this.actors[slot].yOffset = 0;
          this.actors[slot].setAction(1, 0);
-         this.actors[slot].facing = this.level.heights[this.level.loopCount];
+         this.actors[slot].facing = this.level.spawnFacing[this.level.loopCount];
          this.actorState[slot] = 0;
          ++slot;
          ++this.level.loopCount;
@@ -295,7 +295,7 @@ public class Game {
       }
 
       this.level.lastIndex = wave;
-      this.level.setFrame(this.level.xs[firstIndex]);
+      this.level.setFrame(this.level.spawnSection[firstIndex]);
    }
 
    private void advanceStage() {
