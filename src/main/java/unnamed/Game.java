@@ -175,7 +175,7 @@ public class Game {
       return min == max ? min : Math.abs(random.nextInt()) % (max - min + 1) + min;
    }
 
-   public void onKeyHeld(int keyCode) {
+   public void onKeyReleased(int keyCode) {
       switch (keyCode) {
          default:
       }
@@ -1616,13 +1616,13 @@ public class Game {
       return false;
    }
 
-   public void handleDigit(int digit, int mode) {
-      switch (digit) {
+   public void onKeyHeld(int keyCode, int frames) {
+      switch (keyCode) {
          case 50:
          case 52:
          case 54:
          case 56:
-            GameCanvas.pressKey(digit);
+            GameCanvas.pressKey(keyCode);
             return;
          default:
       }

@@ -34,11 +34,11 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * keyHeld is consumed on the next frame, currentKey stays until release, and holdFrames
+	 * pendingPress is consumed on the next frame, currentKey stays until release, and holdFrames
 	 * restarts the hold count.
 	 */
 	public void keyPressed(final int key) {
-		this.loop.keyHeld = key;
+		this.loop.pendingPress = key;
 		this.loop.currentKey = key;
 		this.loop.holdFrames = 0;
 		pressKey(key);

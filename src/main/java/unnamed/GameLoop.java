@@ -16,7 +16,7 @@ public class GameLoop implements Runnable {
 	public static int screenWidth;
 	public static int screenHeight;
 	// 268435455 marks "no key"
-	public int keyHeld;
+	public int pendingPress;
 	public int currentKey;
 	public int pendingRelease;
 	public int holdFrames;
@@ -29,7 +29,7 @@ public class GameLoop implements Runnable {
 		screenWidth = this.canvas.getWidth();
 		GameLoop.screenHeight = this.canvas.getHeight();
 		this.stage = null;
-		this.keyHeld = 268435455;
+		this.pendingPress = 268435455;
 		this.currentKey = 268435455;
 		this.pendingRelease = 268435455;
 		this.holdFrames = 0;
@@ -104,22 +104,22 @@ public class GameLoop implements Runnable {
 	}
 
 	/**
-	 * Each press reaches the stage once: keyHeld is reset first, and frames without a press send
-	 * "no key".
+	 * Each press reaches the stage once: pendingPress is reset first, and frames without a press
+	 * send "no key".
 	 */
 	private void sendCurrentKey() {
-		final int key = this.keyHeld;
-		this.keyHeld = 268435455;
+		final int key = this.pendingPress;
+		this.pendingPress = 268435455;
 		this.stage.keyPressed(key);
 	}
 
 	/**
-	 * handleDigit is first called on the frame after a press, with 1, and then once per frame
+	 * onKeyHeld is first called on the frame after a press, with 1, and then once per frame
 	 * while the key stays down.
 	 */
 	private void tickHold() {
 		if (this.holdFrames > 0) {
-			this.stage.handleDigit(this.currentKey, this.holdFrames);
+			this.stage.onKeyHeld(this.currentKey, this.holdFrames);
 		}
 		if (this.currentKey != 268435455) {
 			++this.holdFrames;
@@ -132,7 +132,7 @@ public class GameLoop implements Runnable {
 		if (this.pendingRelease != 268435455) {
 			final int key = this.pendingRelease;
 			this.pendingRelease = 268435455;
-			this.stage.onKeyHeld(key);
+			this.stage.onKeyReleased(key);
 		}
 	}
 }
