@@ -129,8 +129,8 @@ public class Game {
 
    private DirectGraphics directGraphics;
    private boolean menuOpen;
-   private String soundMenuText;
-   private String helpMenuText;
+   private String gameMenuText;
+   private String mainMenuText;
 
    public Game() {
       font = Font.getFont(0, 0, 8);
@@ -160,8 +160,8 @@ public class Game {
       spareCounter = 0;
       creditsText = "\u6c34\u6d52\u2014\u82f1\u96c4\u672c\u8272 \u7248\u672c\uff1aV1.0\u4e2d\u56fd\u5927\u9646\u5730\u533a\u7531\u793a\u4f8b\u8f6f\u4ef6\u516c\u53f8\u72ec\u5bb6\u53d1\u884c (C) ACMECO 2004Power by EXAMPLE";
       menuOpen = false;
-      soundMenuText = "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9707\u52a8 \u5f00\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173\u9707\u52a8 \u5173";
-      helpMenuText = "\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
+      gameMenuText = "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9707\u52a8 \u5f00\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173\u9707\u52a8 \u5173";
+      mainMenuText = "\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u8bf4\u660e\u5173  \u4e8e\u9000\u51fa\u6e38\u620f";
       GameCanvas.pulseLights();
       state = -1;
    }
@@ -567,7 +567,7 @@ public class Game {
          case 12:
             break;
          case 99:
-            this.handleChapterKey(keyCode);
+            this.handleHelpKey(keyCode);
             return;
          default:
             return;
@@ -1211,7 +1211,7 @@ public class Game {
                   break;
                case 1:
                   this.background.draw(g, 0, 0, 0);
-                  this.drawHelpMenu(g);
+                  this.drawMainMenu(g);
                   break;
                case 3:
                   this.drawCredits(g);
@@ -1256,7 +1256,7 @@ public class Game {
                   this.titleSprite.frames[1].draw(g, 130 - this.titleSprite.frames[1].width - 5, 78, 0);
                   break;
                case 99:
-                  this.drawChapterList(g);
+                  this.drawHelp(g);
                   break;
                default:
                   break;
@@ -1686,8 +1686,8 @@ public class Game {
 
          for(int ch = 0; ch < 4; ++ch) {
             // The menu strings are 4-character entries, one column each, drawn top to bottom 14
-            // pixels apart. soundMenuText holds 6 entries and helpMenuText 4.
-            g.drawSubstring(this.soundMenuText, (item << 2) + ch, 1, columnX, rowY, 20);
+            // pixels apart. gameMenuText holds 6 entries and mainMenuText 4.
+            g.drawSubstring(this.gameMenuText, (item << 2) + ch, 1, columnX, rowY, 20);
             rowY += 14;
          }
 
@@ -1705,7 +1705,7 @@ public class Game {
 
    }
 
-   private void drawHelpMenu(Graphics g) {
+   private void drawMainMenu(Graphics g) {
       int top = 57;
       this.drawMenuBar(g, top);
       g.setColor(16763904);
@@ -1715,7 +1715,7 @@ public class Game {
          int rowY = top + 8;
 
          for(int ch = 0; ch < 4; ++ch) {
-            g.drawSubstring(this.helpMenuText, (item << 2) + ch, 1, columnX, rowY, 20);
+            g.drawSubstring(this.mainMenuText, (item << 2) + ch, 1, columnX, rowY, 20);
             rowY += 14;
          }
 
@@ -1749,7 +1749,7 @@ public class Game {
 
    }
 
-   public void drawChapterList(Graphics g) {
+   public void drawHelp(Graphics g) {
       g.setColor(8912896);
       g.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
       g.setColor(0);
@@ -1787,7 +1787,7 @@ public class Game {
       this.drawRightLabel(g, "\u8fd4\u56de", 16777215);
    }
 
-   public void handleChapterKey(int keyCode) {
+   public void handleHelpKey(int keyCode) {
       switch (keyCode) {
          case -7:
             this.setState(1);
