@@ -102,7 +102,7 @@ public class Game {
    private int linesPerPage;
    private int textLineCount;
 
-   private SoundPlayer soundOn;
+   private SoundPlayer titleSound;
    private SoundPlayer menuSound;
    private SoundPlayer hitSoundA;
    private SoundPlayer hitSoundB;
@@ -206,8 +206,8 @@ public class Game {
                ++this.pageCount;
             }
 
-            this.soundOn = new SoundPlayer(SoundPlayer.loopMode);
-            this.menuSound = new SoundPlayer(SoundPlayer.stopMode);
+            this.titleSound = new SoundPlayer(SoundPlayer.titleSound);
+            this.menuSound = new SoundPlayer(SoundPlayer.menuSound);
             this.hitSoundA = new SoundPlayer(3);
             this.hitSoundB = new SoundPlayer(4);
             this.hitSoundC = new SoundPlayer(5);
@@ -1057,12 +1057,12 @@ public class Game {
             this.itemX = new int[this.itemCount];
             this.itemY = new int[this.itemCount];
             this.itemKind = new byte[this.itemCount];
-            this.soundOn.play();
+            this.titleSound.play();
             GameCanvas.blinkLights(50L);
             break;
          }
          case 1:
-            this.soundOn.pause();
+            this.titleSound.pause();
             this.menuIndex = 0;
             this.releaseStage();
             // advanceStage may have released the background, so it is reloaded for the menu.

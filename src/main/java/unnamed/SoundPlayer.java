@@ -12,8 +12,8 @@ import java.io.DataInputStream;
 public class SoundPlayer implements SoundListener {
 
 	public static int maxVolume = 127;
-	public static byte loopMode = 1;
-	public static byte stopMode = 2;
+	public static byte titleSound = 1;
+	public static byte menuSound = 2;
 	private Sound sound;
 	public static int volume = 128;
 	private int soundIndex;

@@ -15,7 +15,7 @@ public class StartJobsTest {
 		Host host = Host.start();
 		Host.waitFor(() -> host.state() == 60, 5000);
 		host.waitState(0, 15000);
-		assertEquals(2, Host.get(Host.get(host.stage(), "soundOn"), "state"));
+		assertEquals(2, Host.get(Host.get(host.stage(), "titleSound"), "state"));
 		Class<?> lights = host.type("com.nokia.mid.ui.DeviceControl");
 		Host.waitFor(() -> (Integer) Host.get(lights, "lightLevel") == 0, 2000);
 		Host.waitFor(() -> (Integer) Host.get(lights, "lightLevel") == 100, 2000);
