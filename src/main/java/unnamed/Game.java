@@ -26,7 +26,7 @@ public class Game {
    public int substate;
    public int transitionTimer;
    private int[] actorState;
-   private FrameSet playerSprite;
+   private FrameSet weaponSprite;
    private FrameSet playerBodySprite;
    private DataTable playerAnim;
    private Animation level;
@@ -38,7 +38,7 @@ public class Game {
    private byte[] stageOrder;
    private byte stageIndex;
    /**
-    * The current weapon, 1 to 3. It is set only through loadPlayerSprite.
+    * The current weapon, 1 to 3. It is set only through selectWeapon.
     */
    private int weapon;
    /**
@@ -464,7 +464,7 @@ public class Game {
             int next = this.weapon % 3;
             do {
                if((1 << next & this.unlockedFlags) > 0) {
-                  this.loadPlayerSprite(next + 1);
+                  this.selectWeapon(next + 1);
                   break;
                }
 
@@ -816,7 +816,7 @@ public class Game {
             }
          }
 
-         this.loadPlayerSprite(1);
+         this.selectWeapon(1);
       }
    }
 
@@ -999,7 +999,7 @@ public class Game {
       this.storyText = new StringTable("/mt" + (this.stageOrder[this.stageIndex] >> 4));
       this.actors[0] = new Actor();
       // A scene needs only one actor, reused for each frame entry.
-      this.actors[0].setOverlaySet(this.playerSprite);
+      this.actors[0].setOverlaySet(this.weaponSprite);
 
       for(int i = 0; i < 4; ++i) {
          this.loadEnemySprites(i);
@@ -1024,7 +1024,7 @@ public class Game {
       }
 
       for(i = 0; i < 4; ++i) {
-         this.actors[i].setOverlaySet(this.playerSprite);
+         this.actors[i].setOverlaySet(this.weaponSprite);
       }
 
       for(i = 0; i < 4; ++i) {
@@ -1082,11 +1082,11 @@ public class Game {
             this.transitionTimer = 0;
             break;
          case 60:
-            this.playerSprite = new FrameSet("/pa");
+            this.weaponSprite = new FrameSet("/pa");
             break;
          case 62: {
-            // playerSprite must exist from state 60 before its palette is set here.
-            this.loadPlayerSprite(1);
+            // weaponSprite must exist from state 60 before its palette is set here.
+            this.selectWeapon(1);
             short[] palette = new short[32];
             TileSheet.loadPalette("/p", palette, 1);
             this.playerBodySprite = new FrameSet("/pz");
@@ -1094,7 +1094,7 @@ public class Game {
             this.playerAnim = new DataTable("/az");
             this.player = new Actor(this.playerBodySprite, this.playerAnim);
             this.player.health = 400;
-            this.player.setOverlaySet(this.playerSprite);
+            this.player.setOverlaySet(this.weaponSprite);
             this.player.kind = 0;
             break;
          }
@@ -1860,25 +1860,25 @@ public class Game {
       }
    }
 
-   private void loadPlayerSprite(int weapon) {
+   private void selectWeapon(int weapon) {
       this.weapon = weapon;
       short[] palette = new short[32];
-      // loadPlayerSprite also sets the current weapon. Weapon w uses palette w + 1 on the shared
+      // selectWeapon sets the current weapon. Weapon w uses palette w + 1 on the shared
       // overlay sprite.
       TileSheet.loadPalette("/p", palette, 2 + weapon - 1);
-      this.playerSprite.setPalette(palette);
+      this.weaponSprite.setPalette(palette);
    }
 
    private void applyPickup(int item) {
       switch (this.itemKind[item]) {
          case 2:
-            this.loadPlayerSprite(2);
+            this.selectWeapon(2);
             // Bit 1 unlocks weapon 2 and bit 2 unlocks weapon 3 for the 0-key cycle.
             this.unlockedFlags = (byte)(this.unlockedFlags | 2);
             this.score += 2000;
             break;
          case 3:
-            this.loadPlayerSprite(3);
+            this.selectWeapon(3);
             this.unlockedFlags = (byte)(this.unlockedFlags | 4);
             this.score += 2000;
             break;
