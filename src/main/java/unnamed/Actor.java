@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public class Actor {
@@ -74,7 +76,7 @@ public class Actor {
             g.fillArc(offsetX + x - 10, offsetY + y - 3, 20, 6, 0, 360);
         }
 
-        frameSet.frames[frameIdx].draw(g, drawX, drawY, facing * 8192);
+        frameSet.frames[frameIdx].draw(g, drawX, drawY, facing * DirectGraphics.FLIP_HORIZONTAL);
 
         if (actionData.linked) {
             byte weaponIdx = actionData.rowWidths[rowIdx];
@@ -85,7 +87,7 @@ public class Actor {
                             ? actionData.rowFlags[rowIdx]
                             : frameSet.frames[frameIdx].width - overlaySet.frames[weaponIdx].width - actionData.rowFlags[rowIdx]),
                     drawY + actionData.rowAnchors[rowIdx],
-                    facing * 8192);
+                    facing * DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 

@@ -133,7 +133,7 @@ public class Game {
    private String mainMenuText;
 
    public Game() {
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       polyX = new int[4];
       polyY = new int[4];
       lives = 3;

@@ -53,7 +53,7 @@ public class GameCanvas extends FullCanvas {
 	 * Keys '1' to '9', codes 49 to 57, give 1 to 9; anything else, including '0', gives -1.
 	 */
 	public static int digitFromKey(final int key) {
-		if (key > 57 || key < 49) {
+		if (key > KEY_NUM9 || key < KEY_NUM1) {
 			return -1;
 		}
 		int digit = key - 49 + 1;

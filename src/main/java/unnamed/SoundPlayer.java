@@ -107,7 +107,7 @@ public class SoundPlayer implements SoundListener {
 	 * An event with value 1 returns the player to idle so it can be started again.
 	 */
 	public void soundStateChanged(final Sound sound, final int e) {
-		if (e == 1) {
+		if (e == Sound.SOUND_STOPPED) {
 			this.markIdle();
 		}
 	}

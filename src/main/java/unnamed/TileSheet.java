@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -116,7 +117,8 @@ public class TileSheet {
 	public void draw(final Graphics g, final int x, final int y,
 			final int rotation) {
 		DirectUtils.getDirectGraphics(g).drawPixels(this.pixels, true, 0,
-				this.width, x, y, this.width, this.height, rotation, 4444);
+				this.width, x, y, this.width, this.height, rotation,
+				DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	/**
@@ -127,7 +129,8 @@ public class TileSheet {
 			final int left, final int top, final int w, final int h) {
 		g.setClip(x, y, w, h);
 		DirectUtils.getDirectGraphics(g).drawPixels(this.pixels, true, 0,
-				this.width, x - left, y - top, this.width, this.height, 0, 4444);
+				this.width, x - left, y - top, this.width, this.height, 0,
+				DirectGraphics.TYPE_USHORT_4444_ARGB);
 		g.setClip(0, 0, 128, 128);
 	}
 
