@@ -109,7 +109,7 @@ public class Game {
    private SoundPlayer hitSoundC;
 
    public boolean running;
-   public GameLoop listener;
+   public GameLoop loop;
 
    /**
     * 0 is idle, 1 wipes out to the next state and -1 wipes back in.
@@ -166,8 +166,8 @@ public class Game {
       state = -1;
    }
 
-   public void setListener(GameLoop listener) {
-      this.listener = listener;
+   public void setLoop(GameLoop loop) {
+      this.loop = loop;
    }
 
    public static int randomRange(int min, int max) {
@@ -225,7 +225,7 @@ public class Game {
             this.loadStoryText();
             break;
          case 12:
-            this.startGame();
+            this.startScene();
             ++this.transitionTimer;
             break;
          default:
@@ -424,7 +424,7 @@ public class Game {
                   this.setState(3);
                   return;
                case 3:
-                  this.listener.stop();
+                  this.loop.stop();
                   return;
                default:
                   return;
@@ -990,7 +990,7 @@ public class Game {
       }
    }
 
-   private void startGame() {
+   private void startScene() {
       this.storyPlayer = new Scroller(this.stageOrder[this.stageIndex] >> 4);
       this.cutsceneDir = -1;
       this.cutsceneDelay = 0;

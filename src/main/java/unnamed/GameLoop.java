@@ -86,7 +86,7 @@ public class GameLoop implements Runnable {
 			System.gc();
 		}
 		this.stage = next;
-		this.stage.setListener(this);
+		this.stage.setLoop(this);
 	}
 
 	public void render(final Graphics graphics) {
