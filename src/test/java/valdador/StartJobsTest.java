@@ -15,7 +15,9 @@ public class StartJobsTest {
 		Host host = Host.start();
 		Host.waitFor(() -> host.state() == 60, 5000);
 		host.waitState(0, 15000);
-		assertEquals(2, Host.get(Host.get(host.stage(), "titleSound"), "state"));
+		// The state is set before the title's art is loaded and its music started.
+		Object titleSound = Host.get(host.stage(), "titleSound");
+		Host.waitFor(() -> (Integer) Host.get(titleSound, "state") == 2, 2000);
 		Class<?> lights = host.type("com.nokia.mid.ui.DeviceControl");
 		Host.waitFor(() -> (Integer) Host.get(lights, "lightLevel") == 0, 2000);
 		Host.waitFor(() -> (Integer) Host.get(lights, "lightLevel") == 100, 2000);
